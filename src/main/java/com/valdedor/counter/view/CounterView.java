@@ -1,0 +1,302 @@
+package com.valdedor.counter.view;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import com.github.branomex.timelytextview.TimelyView;
+
+import java.util.ArrayList;
+
+import unnamed.R;
+
+public class CounterView extends LinearLayout {
+
+    private final String                  tag        = "CounterView";
+    private       Direction               direction;
+    private       int                     count;
+    private       int                     stepCount;
+    private       int                     maxCount;
+    private       int                     textColor  = Color.WHITE;
+    private       ArrayList<TimelyView>   digitViews = new ArrayList<>();
+
+    public CounterView(Context context) {
+        super(context);
+
+        count = 0;
+        stepCount = 1;
+        direction = Direction.UP;
+
+        // Skips building digit views in the layout editor preview.
+        if (!isInEditMode()) {
+            setup(context);
+        }
+    }
+
+    public CounterView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        count = 0;
+        stepCount = 1;
+        direction = Direction.UP;
+
+        if (!isInEditMode()) {
+            setup(context);
+        }
+    }
+
+    // Init the view.
+    private void setup(Context context) {
+        this.setOrientation(LinearLayout.HORIZONTAL);
+        this.setGravity(Gravity.CENTER);
+
+        // Start with a single view
+        addDigit();
+
+    }
+
+    // Resize all child layouts as soon as the view shows up on screen.
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus){
+        super.onWindowFocusChanged(hasFocus);
+
+        // Runs again once the view is on screen, when getWidth is no longer 0 for the single-digit
+        // case.
+        updateChildLayout();
+    }
+
+    public void setDirection(Direction dir) {
+        this.direction = dir;
+    }
+
+    /**
+     * With checkLimit, the counter bounces between 0 and maxCount: reaching maxCount turns it DOWN
+     * and reaching 0 turns it UP, then one step is taken. For example, with max 10, count 10 and
+     * step 1 going UP, the result is 9.
+     */
+    public void moveByDirection(boolean checkLimit) {
+        if (checkLimit) {
+            if (maxCount > 0 && count >= maxCount) {
+                count = maxCount;
+                direction = Direction.DOWN;
+            }
+            if (count <= 0) {
+                count = 0;
+                direction = Direction.UP;
+            }
+        }
+        if (direction == Direction.UP) {
+            increment();
+        } else {
+            decrement();
+        }
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+        if (digitViews != null && digitViews.size() > 0) {
+            for (TimelyView d : digitViews)
+                d.setTextColor(textColor);
+        }
+    }
+
+    public void setCount(int n, boolean animate) {
+        // Clamps to 0..maxCount. A maxCount of 0 or less means there is no upper limit.
+        if (n < 0)
+            n = 0;
+        if (maxCount > 0 && n >= maxCount) {
+            n = maxCount;
+        }
+        int[] nold = toDigits(count);
+        count = n;
+        int[] nnew = toDigits(count);
+
+        // Adds or removes views so there is one per digit before any animation starts.
+        int diff = nnew.length - nold.length;
+        if (nnew.length > nold.length) {
+            for (int c = 0; c < diff; c++) {
+                addDigit();
+            }
+        } else if (nnew.length < nold.length) {
+            for (int c = nnew.length; c < nold.length; c++) {
+                removeDigit();
+            }
+        }
+
+        for (int j = 0; j < nnew.length; j++) {
+            int o = 0;
+            int x = 0;
+            // When the number gains digits, old digits stay aligned to the right and the new
+            // leading ones animate from 0. For example, 95 to 105 animates 0->1, 9->0 and 5->5.
+            if (nnew.length > nold.length) {
+                if (j < diff) {
+                    o = 0;
+                    x = nnew[j];
+                } else {
+                    o = nold[j - diff];
+                    x = nnew[j];
+                }
+            } else {
+                o = nold[j];
+                x = nnew[j];
+            }
+            ObjectAnimator a = ((TimelyView) getChildAt(j).findViewById(R.id.digit)).animateFromTo(o, x);
+            // Zero duration jumps straight to the new shape.
+            if (!animate)
+                a.setDuration(0);
+            a.start();
+        }
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    // Sets the maximum count that is to be displayed.
+    public void setMaxCount(int n) {
+        maxCount = n;
+    }
+
+    // Sets the amount the counter changes by on each step.
+    public void setStepCount(int stepCount) {
+        this.stepCount = stepCount;
+    }
+
+    // Increases the counter value by the step count and animates the digits that change
+    public void increment() {
+        // Already at the limit: the value is clamped and no digit animates.
+        if (maxCount > 0 && count >= maxCount) {
+            count = maxCount;
+        } else {
+            int digitsBefore[] = toDigits(count);
+            count += stepCount;
+            if (maxCount > 0 && count >= maxCount) {
+                count = maxCount;
+            }
+
+            int[] nnew = toDigits(count);
+            // At most one view is added per call.
+            if (nnew.length > digitsBefore.length) {
+                addDigit();
+            }
+
+            for (int chn = 0; chn < nnew.length; chn++) {
+                int old = 0;
+                int x = 0;
+                // Uses the same alignment as setCount. For example, 99 to 100 animates 0->1, 9->0
+                // and 9->0.
+                if (nnew.length > digitsBefore.length) {
+                    if (chn == 0) {
+                        old = 0;
+                        x = nnew[chn];
+                    } else {
+                        old = digitsBefore[chn - 1];
+                        x = nnew[chn];
+                    }
+                } else {
+                    old = digitsBefore[chn];
+                    x = nnew[chn];
+                }
+                ObjectAnimator a = ((TimelyView) getChildAt(chn).findViewById(R.id.digit)).animateFromTo(old, x);
+                a.start();
+            }
+        }
+    }
+
+    // Decreases the counter value by the step count and animates the digits that change
+    public void decrement() {
+        if (count <= 0) {
+            count = 0;
+        } else {
+            int digitsBefore[] = toDigits(count);
+            count -= stepCount;
+            if (count <= 0) {
+                count = 0;
+            }
+
+            int[] nnew = toDigits(count);
+            if (nnew.length < digitsBefore.length) {
+                // At most one view is removed, and digits are then compared from the left. For
+                // example, 10 to 9 animates the first view 1->9.
+                removeDigit();
+            }
+            for (int chn = 0; chn < nnew.length; chn++) {
+                int old = digitsBefore[chn];
+                int x = nnew[chn];
+                ObjectAnimator a = ((TimelyView) getChildAt(chn).findViewById(R.id.digit)).animateFromTo(old, x);
+                a.start();
+            }
+        }
+    }
+
+    // Returns an array of digits that make up the number `num`
+    private int[] toDigits(int num) {
+        // Digits come most significant first. num must not be negative, because '-' makes
+        // Integer.parseInt throw NumberFormatException.
+        String s = Integer.toString(num);
+        int[] t = new int[s.length()];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = Integer.parseInt(Character.toString(s.charAt(i)));
+        }
+        return t;
+    }
+
+    // Removes a digit view from the linear layout
+    private void removeDigit() {
+        // Always drops the rightmost child.
+        this.removeViewAt(this.getChildCount()-1);
+        updateChildLayout();
+    }
+
+    // Adds a digit view to the linear layout
+    private void addDigit() {
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, 1f);
+
+        View digitView = inflate(getContext(), R.layout.digit, null);
+        digitView.setLayoutParams(params);
+
+        TimelyView tview = (TimelyView) digitView.findViewById(R.id.digit);
+        tview.setTextColor(textColor);
+        // A new view starts at 0 with no visible animation.
+        tview.animateTo(0).setDuration(0).start(); // Set it to 0 by default
+
+        digitViews.add(tview);
+
+        this.addView(digitView);
+
+        updateChildLayout();
+    }
+
+    @SuppressWarnings("deprecation")
+    private void updateChildLayout() {
+        if (this.getChildCount() == 1) {
+            // Only one digit. Give it half of the available width.
+            int width = (this.getWidth()/2);
+            if (width == 0)
+                width = ((WindowManager) getContext().getSystemService(
+                        Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth()/2;
+
+            LayoutParams params = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
+            getChildAt(0).setLayoutParams(params);
+        } else {
+            // Multiple digits. Each one should have the same weight and no margin.
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
+                    LayoutParams.WRAP_CONTENT, 1f);
+
+            for (int i=0; i < this.getChildCount(); i++) {
+                getChildAt(i).setLayoutParams(params);
+            }
+        }
+    }
+
+    public enum Direction {
+        UP,
+        DOWN
+    }
+}
