@@ -49,6 +49,7 @@ public class MusicLibrary implements AppConstants {
 	private ArrayList<TrackObject> playedTracks;
 	private ArrayList<PlaylistObject> listPlaylistObjects;
 	private ArrayList<TrackObject> allTracks;
+	private ArrayList<TrackObject> currentTracks;
 	private MusicGroupObject selectedArtist;
 	private GenreObject selectedGenre, addMoreGenre;
 	private ImageLoaderConfiguration mImageLoaderConfig;
@@ -1336,6 +1337,27 @@ public class MusicLibrary implements AppConstants {
 					pos = list.indexOf(track);
 					track.setFavorites(b);
 					return pos;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Keeps the list a detail screen shows as the current tracks.
+	 */
+	public void setCurrentTracks(ArrayList<TrackObject> list) {
+		currentTracks = list;
+	}
+
+	/**
+	 * Returns the index of the first track with the id, or -1, so the row can be redrawn.
+	 */
+	public int updateTrackState(ArrayList<TrackObject> list, long id, boolean isPlaying) {
+		if (list != null) {
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i).getId() == id) {
+					return i;
 				}
 			}
 		}

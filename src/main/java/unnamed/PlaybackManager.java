@@ -299,6 +299,10 @@ public class PlaybackManager {
     this.virtualizer = virtualizer;
   }
 
+  public PresetReverb getPresetReverb() {
+    return presetReverb;
+  }
+
   public void setPresetReverb(
       PresetReverb presetReverb) {
     this.presetReverb = presetReverb;

@@ -194,9 +194,9 @@ public class MainActivity extends DBFragmentActivity
             checkInternetForTrack(track, PlaybackManager.getInstance().getQueue(), true);
             if (playerFragment != null) playerFragment.reloadTracks();
         } else {
-            ArrayList<TrackObject> tracks = playlistManager.getAllTracks();
+            ArrayList<TrackObject> tracks = dataManager.getAllTracks();
             if (tracks != null && tracks.size() > 0) {
-                TrackObject temp = playlistManager.findTrackInList(tracks, AppPrefs.getTrackId(this));
+                TrackObject temp = dataManager.findTrackInList(tracks, AppPrefs.getTrackId(this));
                 if (temp == null)
                     temp = tracks.get(0);
 
@@ -522,7 +522,7 @@ public class MainActivity extends DBFragmentActivity
         if (type == 14 || type == 22 || type == 24) {
             title = getString(R.string.title_my_playlist);
         } else if (type == 12) {
-            MusicGroupObject obj = playlistManager.getSelectedArtist();
+            MusicGroupObject obj = dataManager.getSelectedArtist();
             if (obj instanceof PlaylistObject)
                 title = getString(R.string.title_my_playlist);
             else if (obj instanceof AlbumObject)
@@ -532,7 +532,7 @@ public class MainActivity extends DBFragmentActivity
             else
                 title = getString(R.string.title_artist);
         } else if (type == 16) {
-            GenreObject obj = playlistManager.getSelectedGenre();
+            GenreObject obj = dataManager.getSelectedGenre();
             if (obj != null) {
                 if (obj.getKind().equalsIgnoreCase("top"))
                     title = getString(R.string.title_top_50);
@@ -839,9 +839,9 @@ public class MainActivity extends DBFragmentActivity
     public void updateFavorite(long trackId, boolean favorite) {
         super.updateFavorite(trackId, favorite);
         if (homeFragment != null)
-            homeFragment.updateFavorite(trackId, favorite);
+            homeFragment.onTrackChanged(trackId, favorite);
         if (playerFragment != null)
-            playerFragment.updateFavorite(trackId, favorite);
+            playerFragment.onTrackChanged(trackId, favorite);
     }
 
     @Override
@@ -860,7 +860,7 @@ public class MainActivity extends DBFragmentActivity
             if (getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_DETAIL_TRACKS") != null) {
                 FragmentDetailTracks detailTracks = (FragmentDetailTracks) getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_DETAIL_TRACKS");
                 if (detailTracks != null)
-                    detailTracks.refreshList();
+                    detailTracks.notifyDataChanged();
             }
         } else if (type == 10) {
             // This is posted to the UI thread because the caller may deliver this refresh type
@@ -869,14 +869,14 @@ public class MainActivity extends DBFragmentActivity
                 @Override
                 public void run() {
                     if (homeFragment != null)
-                        homeFragment.updateTracks();
+                        homeFragment.refreshRecentlyPlayed();
                     if (playerFragment != null)
                         playerFragment.reloadTracks();
                 }
             });
         } else if (type == 11) {
             if (homeFragment != null)
-                homeFragment.refreshList();
+                homeFragment.notifyDataChanged();
         } else if (type == 15) {
             if (playerFragment != null)
                 playerFragment.reloadTracks();
@@ -915,7 +915,7 @@ public class MainActivity extends DBFragmentActivity
         }
 
         if (playerFragment != null)
-            playerFragment.updatePlayState(playing);
+            playerFragment.setPlaying(playing);
     }
 
     @Override
@@ -940,7 +940,7 @@ public class MainActivity extends DBFragmentActivity
     @Override
     public void onProgress(long progress) {
         if (playerFragment != null)
-            playerFragment.onProgress(progress);
+            playerFragment.updateProgress(progress);
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class MainActivity extends DBFragmentActivity
                 // The country of the default locale fills the hl parameter, and the query is
                 // URL-encoded so spaces and symbols survive. This runs on the download pool
                 // because it does network I/O.
-                String url = String.format("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=%1$s&q=%2$s",
+                String url = String.format(System.getProperty("suggest.url", "http://suggestqueries.google.com") + "/complete/search?ds=yt&output=toolbar&hl=%1$s&q=%2$s",
                         Locale.getDefault().getCountry(), StringUtils.urlEncode(query));
                 final InputStream stream = HttpUtils.openStream(url);
                 // A null stream or a null parse result leaves the current suggestions untouched.
@@ -1136,7 +1136,7 @@ public class MainActivity extends DBFragmentActivity
             // list keeps its position. The replacement is a copy with favourite flags refreshed.
             if (currentList == null || !currentList.equals(tracks)) {
                 ArrayList<TrackObject> temp = (ArrayList<TrackObject>) tracks.clone();
-                playlistManager.updateFavoriteFlags(temp);
+                dataManager.updateFavoriteFlags(temp);
                 PlaybackManager.getInstance().setQueue(temp);
             }
 

@@ -63,7 +63,7 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
         // before initViews runs.
         refreshButton.setVisibility(type == 26 ? View.VISIBLE : View.GONE);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
-        setUpRecyclerView(activity, recyclerView);
+        setupRecyclerView(activity, recyclerView);
         if (shouldLoadData()) {
             refreshData();
         }
@@ -85,7 +85,7 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
             public void run() {
                 // Runs off the UI thread; null comes back for an unknown type or an empty query.
                 final ArrayList<TrackObject> tracks = fetchTracks();
-                activity.playlistManager.syncFavorites(tracks);
+                activity.dataManager.updateFavoriteFlags(tracks);
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -110,7 +110,7 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
             }
         } else if (type == 25) {
             if (!StringUtils.isEmpty(bonusData)) {
-                return activity.playlistManager.searchTracks(bonusData);
+                return activity.dataManager.searchTracks(bonusData);
             }
         }
         return null;
@@ -132,7 +132,7 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
         if (tracks != null && tracks.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             adapter = new BlackTrackAdapter(activity, tracks, activity.boldFont, activity.lightFont,
-                    activity.screenWidth);
+                    activity.songImageOptions);
             recyclerView.setAdapter(adapter);
             adapter.setListener(new BlackTrackAdapter.OnBlackTrackActionListener() {
                 @Override
@@ -174,12 +174,12 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
 
     @Override
     public void onFragmentResume() {
-        notifyAdapterChanged();
+        notifyDataChanged();
     }
 
     @Override
-    public void notifyAdapterChanged() {
-        super.notifyAdapterChanged();
+    public void notifyDataChanged() {
+        super.notifyDataChanged();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -203,11 +203,11 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
     }
 
     @Override
-    public void onTrackStateChanged(long trackId, boolean isFavorite) {
-        super.onTrackStateChanged(trackId, isFavorite);
+    public void onTrackChanged(long trackId, boolean isFavorite) {
+        super.onTrackChanged(trackId, isFavorite);
         if (adapter != null) {
             // Runs on the caller's thread; only the notify call is posted back to the UI thread.
-            final int position = activity.playlistManager.updateFavoriteInList(tracks, trackId, isFavorite);
+            final int position = activity.dataManager.setFavoriteFlag(tracks, trackId, isFavorite);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

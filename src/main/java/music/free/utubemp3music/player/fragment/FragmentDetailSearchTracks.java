@@ -64,7 +64,7 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
         // initViews.
         refreshButton.setVisibility(type == 26 ? View.VISIBLE : View.GONE);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
-        setUpRecyclerView(activity, recyclerView);
+        setupRecyclerView(activity, recyclerView);
         if (shouldLoadData()) {
             refreshData();
         }
@@ -83,7 +83,7 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
             @Override
             public void run() {
                 final ArrayList<TrackObject> tracks = fetchTracks();
-                activity.playlistManager.syncFavorites(tracks);
+                activity.dataManager.updateFavoriteFlags(tracks);
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -119,7 +119,7 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
             }
         } else if (type == 25) {
             if (!StringUtils.isEmpty(query)) {
-                return activity.playlistManager.searchTracks(query);
+                return activity.dataManager.searchTracks(query);
             }
         }
         return null;
@@ -141,7 +141,7 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
         if (tracks != null && tracks.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             adapter = new TrackAdapter(activity, tracks, activity.boldFont, activity.lightFont,
-                    activity.screenWidth);
+                    activity.songImageOptions);
             recyclerView.setAdapter(adapter);
             adapter.setListener(new TrackAdapter.OnTrackActionListener() {
                 @Override
@@ -181,12 +181,12 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
 
     @Override
     public void onFragmentResume() {
-        notifyAdapterChanged();
+        notifyDataChanged();
     }
 
     @Override
-    public void notifyAdapterChanged() {
-        super.notifyAdapterChanged();
+    public void notifyDataChanged() {
+        super.notifyDataChanged();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -212,10 +212,10 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
     }
 
     @Override
-    public void onTrackStateChanged(long trackId, boolean isFavorite) {
-        super.onTrackStateChanged(trackId, isFavorite);
+    public void onTrackChanged(long trackId, boolean isFavorite) {
+        super.onTrackChanged(trackId, isFavorite);
         if (adapter != null) {
-            final int position = activity.playlistManager.updateFavoriteInList(tracks, trackId, isFavorite);
+            final int position = activity.dataManager.setFavoriteFlag(tracks, trackId, isFavorite);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -75,7 +75,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     private View headerView;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_list_detail_tracks, container, false);
     }
 
@@ -107,13 +107,13 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         setupHeader();
 
         loadGenreArtwork();
-        loadData();
+        refreshData();
     }
 
     private void setupHeader() {
         // The header is inflated without a parent and handed to the adapter, which shows it as row
         // 0; every track position is shifted by one.
-        headerView = LayoutInflater.from(activity).inflate(R.layout.item_detail_header, null);
+        headerView = LayoutInflater.from(activity).inflate(R.layout.item_detail_header, recyclerView, false);
 
         headerImageView = (ImageView) headerView.findViewById(R.id.img_header);
 
@@ -147,7 +147,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void loadData() {
+    public void refreshData() {
         // Skips the load while one is running or before initViews has set the activity and views;
         // the refresh button clears the loading flag first.
         if (activity != null && recyclerView != null && !isLoading()) {
@@ -182,10 +182,10 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         // favorites, recently added and recently played come from the cache; only the favorites list is returned without cloning
         if (type == 14 || type == 22 || type == 24) {
 
-            ArrayList<TrackObject> list = activity.dataManager.getCachedTracks(type);
+            ArrayList<TrackObject> list = activity.dataManager.getTrackList(type);
             if (list == null) {
-                activity.dataManager.loadCachedTracks(type);
-                list = activity.dataManager.getCachedTracks(type);
+                activity.dataManager.loadTrackList(type);
+                list = activity.dataManager.getTrackList(type);
             }
 
             // The recent lists are cloned so that later changes to the cache do not alter what
@@ -202,7 +202,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
             }
 
         } else if (type == 12) {
-            MusicGroupObject musicGroup = activity.dataManager.getSelectedMusicGroup();
+            MusicGroupObject musicGroup = activity.dataManager.getSelectedArtist();
             if (musicGroup != null) {
                 return musicGroup.getListTrackObjects();
             }
@@ -258,8 +258,8 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                         // can be acted on inside that playlist.
                         if (type != 12) {
                             activity.showTrackMenu(track);
-                        } else if (activity.dataManager.getSelectedMusicGroup() instanceof PlaylistObject) {
-                            activity.showTrackMenu(track, (PlaylistObject) activity.dataManager.getSelectedMusicGroup());
+                        } else if (activity.dataManager.getSelectedArtist() instanceof PlaylistObject) {
+                            activity.showTrackMenu(track, (PlaylistObject) activity.dataManager.getSelectedArtist());
                         } else {
                             activity.showTrackMenu(track);
                         }
@@ -288,14 +288,13 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         }
     }
 
-    @Override
     public void reloadData() {
-        refreshList();
+        notifyDataChanged();
     }
 
     @Override
-    public void refreshList() {
-        super.refreshList();
+    public void notifyDataChanged() {
+        super.notifyDataChanged();
         updateVisibility(true);
 
         if (adapter != null) {
@@ -318,7 +317,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
             // Favorites skip applyFavorite and refresh the whole view, since the shared list
             // already holds the change; other types get the changed track's index, or a negative
             // value when it is not in the list.
-            final int position = type != 14 ? activity.dataManager.applyFavorite(tracks, id, isFavorite) : -1;
+            final int position = type != 14 ? activity.dataManager.setFavoriteFlag(tracks, id, isFavorite) : -1;
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -338,9 +337,9 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_refresh:
-                // Clears the loading flag so loadData is not skipped after a failed or stuck load.
+                // Clears the loading flag so refreshData is not skipped after a failed or stuck load.
                 setLoading(false);
-                loadData();
+                refreshData();
                 break;
         }
     }
@@ -413,7 +412,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         } else if (type == 24) {
             return getString(R.string.title_recently_play);
         } else if (type == 12) {
-            MusicGroupObject musicGroup = activity.dataManager.getSelectedMusicGroup();
+            MusicGroupObject musicGroup = activity.dataManager.getSelectedArtist();
             if (musicGroup != null) {
                 return musicGroup.getName();
             }
@@ -461,7 +460,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
 
     public void refreshPlaylist() {
         if (type == 12) {
-            refreshList();
+            notifyDataChanged();
         }
     }
 }

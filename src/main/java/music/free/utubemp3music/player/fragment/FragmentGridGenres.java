@@ -47,8 +47,8 @@ public class FragmentGridGenres extends DBFragment implements AppConstants {
     private int columnWidth;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_grid_datas, container, false);
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_grid_genres, container, false);
     }
 
     @Override
@@ -70,12 +70,12 @@ public class FragmentGridGenres extends DBFragment implements AppConstants {
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getMainColorAccent(activity));
 
-        loadData();
+        refreshData();
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void refreshData() {
+        super.refreshData();
         progressBar.setVisibility(View.VISIBLE);
 
         ThreadPoolManager.getInstance().getQueryPool().execute(new Runnable() {
@@ -83,7 +83,7 @@ public class FragmentGridGenres extends DBFragment implements AppConstants {
             public void run() {
                 // Nothing is shown and the progress bar stays visible when the genre list is null
                 // or empty.
-                final ArrayList<GenreObject> list = activity.dataManager.getGenres();
+                final ArrayList<GenreObject> list = activity.dataManager.getGenreMusic();
                 if (list != null && list.size() > 0) {
                     // Works on a copy so the added entry never goes into the data manager's list.
                     final ArrayList<GenreObject> copy = (ArrayList<GenreObject>) list.clone();

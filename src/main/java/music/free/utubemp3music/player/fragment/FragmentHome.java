@@ -55,7 +55,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
     private int headerHeight;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_nested_scrollview, container, false);
     }
 
@@ -79,9 +79,9 @@ public class FragmentHome extends DBFragment implements AppConstants {
         addGenreSection();
         // Cache keys 1, 10 and 11 are used here, while each section opens its detail screen with
         // types 14, 22 and 24.
-        addTrackSection(activity.dataManager.getCachedTracks(1), R.string.title_my_favorite, 14);
-        addTrackSection(activity.dataManager.getCachedTracks(10), R.string.title_recently_add, 22);
-        addTrackSection(activity.dataManager.getCachedTracks(11), R.string.title_recently_play, 24);
+        addTrackSection(activity.dataManager.getTrackList(1), R.string.title_my_favorite, 14);
+        addTrackSection(activity.dataManager.getTrackList(10), R.string.title_recently_add, 22);
+        addTrackSection(activity.dataManager.getTrackList(11), R.string.title_recently_play, 24);
 
         ((NestedScrollView) rootView).setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
@@ -118,7 +118,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(layoutManager);
 
-            ArrayList<GenreObject> list = activity.dataManager.getTopGenres();
+            ArrayList<GenreObject> list = activity.dataManager.getFavoriteGenres();
             boolean isEmpty = list == null || list.size() <= 0;
             recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
             titleView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
@@ -223,8 +223,8 @@ public class FragmentHome extends DBFragment implements AppConstants {
     }
 
     @Override
-    public void refreshList() {
-        super.refreshList();
+    public void notifyDataChanged() {
+        super.notifyDataChanged();
 
         if (genreAdapter != null) {
             genreAdapter.notifyDataSetChanged();
@@ -244,7 +244,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
                     } else {
                         // Favorites had no section yet, so one is built once the cache has tracks;
                         // addTrackSection does nothing while it is empty.
-                        addTrackSection(activity.dataManager.getCachedTracks(1), R.string.title_my_favorite, 14);
+                        addTrackSection(activity.dataManager.getTrackList(1), R.string.title_my_favorite, 14);
                     }
                 }
             });
@@ -267,7 +267,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
             if (recentlyAddedAdapter != null) {
                 recentlyAddedAdapter.notifyDataSetChanged();
             } else {
-                addTrackSection(activity.dataManager.getCachedTracks(10), R.string.title_recently_add, 22);
+                addTrackSection(activity.dataManager.getTrackList(10), R.string.title_recently_add, 22);
             }
         }
     }
@@ -280,7 +280,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
                     if (recentlyPlayedAdapter != null) {
                         recentlyPlayedAdapter.notifyDataSetChanged();
                     } else {
-                        addTrackSection(activity.dataManager.getCachedTracks(11), R.string.title_recently_play, 24);
+                        addTrackSection(activity.dataManager.getTrackList(11), R.string.title_recently_play, 24);
                     }
                 }
             });

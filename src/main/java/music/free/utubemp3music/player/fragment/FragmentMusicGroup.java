@@ -90,11 +90,11 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
             public void run() {
                 // Runs on the query pool; groups are loaded only when the manager has none cached
                 // for this type.
-                groupList = activity.playlistManager.getMusicGroups(musicType);
+                groupList = (ArrayList<MusicGroupObject>) activity.dataManager.getGroupsByType(musicType);
                 if (groupList == null) {
                     // Load the groups of this type
-                    activity.playlistManager.loadMusicGroups(activity, musicType);
-                    groupList = activity.playlistManager.getMusicGroups(musicType);
+                    activity.dataManager.loadGroups(activity, musicType);
+                    groupList = (ArrayList<MusicGroupObject>) activity.dataManager.getGroupsByType(musicType);
                 }
                 if (groupList != null) {
                     // A copy is shown because showGroups and onDestroy clear the list they hold,
@@ -142,7 +142,7 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
                 @Override
                 public void onMusicGroupClick(MusicGroupObject music) {
                     // Set current music group
-                    activity.playlistManager.setCurrentMusicGroup(music);
+                    activity.dataManager.setSelectedArtist(music);
                     // Show detail tracks screen
                     activity.showDetailTracks(12);
                 }

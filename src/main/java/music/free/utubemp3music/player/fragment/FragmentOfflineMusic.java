@@ -51,7 +51,7 @@ public class FragmentOfflineMusic extends DBFragment implements AppConstants {
         emptyView.setTypeface(activity.regularFont);
         //Get recycler view
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
-        setUpRecyclerView(activity, recyclerView);
+        setupRecyclerView(activity, recyclerView);
         //Progress bar
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
         //Check visible and load data
@@ -84,12 +84,12 @@ public class FragmentOfflineMusic extends DBFragment implements AppConstants {
         ThreadPoolManager.getInstance().getQueryPool().execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<TrackObject> trackList = activity.playlistManager.getAllTracks();
+                ArrayList<TrackObject> trackList = activity.dataManager.getAllTracks();
                 // Tracks are loaded into the manager only when it has none; the list shown is the
                 // manager's own list, not a copy.
                 if (trackList == null) {
-                    activity.playlistManager.loadAllTracks(activity);
-                    trackList = activity.playlistManager.getAllTracks();
+                    activity.dataManager.loadAllTracks(activity);
+                    trackList = activity.dataManager.getAllTracks();
                 }
                 final ArrayList<TrackObject> loadedTrackList = trackList;
                 // Update main thread
@@ -115,7 +115,7 @@ public class FragmentOfflineMusic extends DBFragment implements AppConstants {
         tracks = trackList;
         if (tracks != null && tracks.size() > 0) {
             // Init track adapter
-            trackAdapter = new BlackTrackAdapter(activity, tracks, activity.boldFont, activity.lightFont, activity.screenWidth);
+            trackAdapter = new BlackTrackAdapter(activity, tracks, activity.boldFont, activity.lightFont, activity.songImageOptions);
             // Set adapter to recycler view
             recyclerView.setAdapter(trackAdapter);
             // Set listener
@@ -123,7 +123,7 @@ public class FragmentOfflineMusic extends DBFragment implements AppConstants {
                 @Override
                 public void onTrackClick(TrackObject track) {
                     // The full track list from the manager is passed along with the clicked track.
-                    activity.checkInternetForTrack(track, activity.playlistManager.getAllTracks(), true);
+                    activity.checkInternetForTrack(track, activity.dataManager.getAllTracks(), true);
                 }
 
                 @Override
@@ -172,7 +172,7 @@ public class FragmentOfflineMusic extends DBFragment implements AppConstants {
         if (trackAdapter != null) {
             // The state update runs on the calling thread; only the view change moves to the UI
             // thread.
-            final int position = activity.playlistManager.updateTrackState(tracks, trackId, isPlaying);
+            final int position = activity.dataManager.updateTrackState(tracks, trackId, isPlaying);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

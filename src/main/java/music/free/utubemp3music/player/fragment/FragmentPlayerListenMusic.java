@@ -94,7 +94,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 
 
     @Override
-    public View createRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_listen_music, container, false);
     }
 
@@ -146,9 +146,9 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         favoriteButton = (MaterialDesignIconView) rootView.findViewById(R.id.btn_favorite);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar_play);
         currentTimeView = (TextView) rootView.findViewById(R.id.tv_current_time);
-        currentTimeView.setTypeface(activity.infoTypeface);
+        currentTimeView.setTypeface(activity.lightFont);
         durationView = (TextView) rootView.findViewById(R.id.tv_duration);
-        durationView.setTypeface(activity.infoTypeface);
+        durationView.setTypeface(activity.lightFont);
 
         // The bottom sheet's drag and the list's scroll compete for the same gesture. The sheet
         // may only be dragged while the list is idle and not at its end, so scrolling the list
@@ -192,11 +192,11 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                     setListMode(true);
                     // While the list is open, the outer panel and the sheet are both locked, so a
                     // drag inside the list cannot close either of them.
-                    activity.setPanelDraggable(false);
+                    activity.setSheetDraggable(false);
                     bottomSheetBehavior.setDraggable(false);
                 } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     setListMode(false);
-                    activity.setPanelDraggable(true);
+                    activity.setSheetDraggable(true);
                     bottomSheetBehavior.setDraggable(true);
                 }
             }
@@ -215,14 +215,14 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 
         bottomSheetBehavior.setPeekHeight(activity.getResources().getDimensionPixelOffset(R.dimen.height_player_control));
 
-        ((TextView) rootView.findViewById(R.id.tv_title_list)).setTypeface(activity.titleTypeface);
+        ((TextView) rootView.findViewById(R.id.tv_title_list)).setTypeface(activity.boldFont);
         titleView = (TextView) rootView.findViewById(R.id.tv_current_song);
-        titleView.setTypeface(activity.titleTypeface);
+        titleView.setTypeface(activity.boldFont);
         noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
-        noResultView.setTypeface(activity.bodyTypeface);
+        noResultView.setTypeface(activity.regularFont);
 
         singerView = (TextView) rootView.findViewById(R.id.tv_current_singer);
-        singerView.setTypeface(activity.bodyTypeface);
+        singerView.setTypeface(activity.regularFont);
 
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fb_play);
         fab.setColorNormal(AppPrefs.getThemeColor(activity));
@@ -266,7 +266,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         // The player state is read defensively. Any exception here is only logged, so view setup
         // still completes.
         try {
-            if (PlaybackManager.getInstance().getPlayer() != null) {
+            if (PlaybackManager.getInstance().getMediaPlayer() != null) {
                 setPlaying(PlaybackManager.getInstance().isPlaying());
             }
         } catch (Exception ex) {
@@ -343,7 +343,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             playlistView.setAdapter(null);
             viewPager.setAdapter(null);
 
-            ArrayList<TrackObject> playlist = PlaybackManager.getInstance().getPlaylist();
+            ArrayList<TrackObject> playlist = PlaybackManager.getInstance().getQueue();
             if (tracks != null) {
                 tracks.clear();
                 tracks = null;
@@ -353,7 +353,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             tracks = playlist != null ? (ArrayList<TrackObject>) playlist.clone() : null;
             if (tracks != null && tracks.size() > 0) {
                 noResultView.setVisibility(View.GONE);
-                trackAdapter = new PlayingTrackAdapter(activity, tracks, activity.titleTypeface, activity.bodyTypeface, activity.imageOptions);
+                trackAdapter = new PlayingTrackAdapter(activity, tracks, activity.boldFont, activity.regularFont, activity.songImageOptions);
                 trackAdapter.setListener(new PlayingTrackAdapter.OnItemActionListener() {
                     @Override
                     public void onTrackClicked(TrackObject trackObject) {
@@ -376,7 +376,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                 });
                 playlistView.setAdapter(trackAdapter);
 
-                pagerAdapter = new TrackImagePagerAdapter(activity, tracks, activity.imageOptions);
+                pagerAdapter = new TrackImagePagerAdapter(activity, tracks, activity.songImageOptions);
                 viewPager.setAdapter(pagerAdapter);
             } else {
                 noResultView.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                 int currentIndex = viewPager.getCurrentItem();
                 // The track under the pager is used, or null when the index is outside the list.
                 TrackObject currentTrack = tracks != null && tracks.size() > 0 && currentIndex < tracks.size() && currentIndex >= 0 ? tracks.get(currentIndex) : null;
-                activity.togglePlay(tracks, currentTrack);
+                activity.startPlayback(tracks, currentTrack);
                 break;
             }
 
@@ -436,7 +436,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                 final TrackObject track = PlaybackManager.getInstance().getCurrentTrack();
                 if (track != null) {
                     if (!track.isFavorites()) {
-                        MusicLibrary.getInstance().addTrackToList(1, track, new Callback() {
+                        MusicLibrary.getInstance().addTrack(1, track, new Callback() {
                             @Override
                             public void onComplete() {
                                 activity.updateFavorite(track.getId(), true);
@@ -470,8 +470,8 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
     }
 
     @Override
-    public void refreshContent() {
-        super.refreshContent();
+    public void notifyDataChanged() {
+        super.notifyDataChanged();
         notifyTrackAdapter();
         if (pagerAdapter != null) {
             pagerAdapter.notifyDataSetChanged();
@@ -494,7 +494,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    refreshContent();
+                    notifyDataChanged();
                     showTrack(PlaybackManager.getInstance().getCurrentTrack());
                 }
             });
@@ -567,12 +567,12 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 
     public void playTrack(TrackObject currentTrack) {
         if (activity != null) {
-            ArrayList<TrackObject> playlist = PlaybackManager.getInstance().getPlaylist();
+            ArrayList<TrackObject> playlist = PlaybackManager.getInstance().getQueue();
             // When the manager has no playlist, this fragment's copy becomes the playlist, and the
             // PLAY action is sent with the extra flag.
             if (playlist == null || playlist.size() <= 0) {
                 if (tracks != null && tracks.size() > 0) {
-                    PlaybackManager.getInstance().setPlaylist((ArrayList<TrackObject>) tracks.clone());
+                    PlaybackManager.getInstance().setQueue((ArrayList<TrackObject>) tracks.clone());
                     if (PlaybackManager.getInstance().selectTrack(currentTrack)) {
                         activity.sendServiceAction(".action.PLAY", true);
                     }

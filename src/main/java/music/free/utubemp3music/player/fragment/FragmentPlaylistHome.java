@@ -42,7 +42,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     private CircularProgressBar progressBar;
 
     @Override
-    public View createRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_list_datas, container, false);
     }
 
@@ -59,13 +59,13 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 
     public void createHeader() {
         // The header is inflated without a parent. The adapter attaches it as a row.
-        headerView = LayoutInflater.from(activity).inflate(R.layout.item_header_playlist, null);
+        headerView = LayoutInflater.from(activity).inflate(R.layout.item_header_playlist, recyclerView, false);
         favoriteCountView = (TextView) headerView.findViewById(R.id.tv_number_favorite);
-        favoriteCountView.setTypeface(activity.bodyTypeface);
+        favoriteCountView.setTypeface(activity.regularFont);
         TextView ly = (TextView) headerView.findViewById(R.id.tv_add_new_playlist);
-        ly.setTypeface(activity.titleTypeface);
+        ly.setTypeface(activity.boldFont);
         TextView tv_my_favorite = (TextView) headerView.findViewById(R.id.tv_my_favorite);
-        tv_my_favorite.setTypeface(activity.titleTypeface);
+        tv_my_favorite.setTypeface(activity.boldFont);
         headerView.findViewById(R.id.btn_add_playlist).setOnClickListener(this);
         headerView.findViewById(R.id.btn_favorite).setOnClickListener(this);
     }
@@ -75,16 +75,16 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
         progressBar.setVisibility(View.VISIBLE);
         // Playlists are read on a worker thread. Only the progress bar change and adapter setup
         // are posted to the UI thread.
-        ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
+        ThreadPoolManager.getInstance().getQueryPool().execute(new Runnable() {
             @Override
             public void run() {
                 ArrayList<PlaylistObject> result = activity.dataManager.getPlaylists();
                 // A null result means the data has not been loaded yet. It is loaded and synced
                 // once, then read again.
                 if (result == null) {
-                    activity.dataManager.loadData(5);
-                    activity.dataManager.initData();
-                    activity.dataManager.syncPlaylists(activity);
+                    activity.dataManager.loadTrackList(5);
+                    activity.dataManager.loadPlaylists();
+                    activity.dataManager.loadAllTracks(activity);
                     result = activity.dataManager.getPlaylists();
                 }
                 // A final copy is needed because the anonymous class can only capture effectively
@@ -115,15 +115,15 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 
         // When the result is null no adapter is set, but the favorite count is still updated.
         if (result != null) {
-            playlistAdapter = new PlaylistAdapter(activity, result, activity.titleTypeface, activity.infoTypeface, activity.imageOptions, headerView);
+            playlistAdapter = new PlaylistAdapter(activity, result, activity.boldFont, activity.lightFont, activity.songImageOptions, headerView);
             recyclerView.setAdapter(playlistAdapter);
             playlistAdapter.setListener(new PlaylistAdapter.OnPlaylistClickListener() {
                 @Override
                 public void onPlaylistClick(PlaylistObject playlist) {
                     // The cast assumes every PlaylistObject is a MusicGroupObject. If one is not,
                     // a ClassCastException is thrown.
-                    activity.dataManager.setCurrentGroup((MusicGroupObject) playlist);
-                    activity.openScreen(12);
+                    activity.dataManager.setSelectedArtist((MusicGroupObject) playlist);
+                    activity.showDetailTracks(12);
                 }
 
                 @Override
@@ -146,7 +146,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
                             if (playlist != null) {
                                 ArrayList<TrackObject> list = playlist.getListTrackObjects();
                                 if (list != null && list.size() > 0) {
-                                    activity.playTrack(list.get(0), list, true);
+                                    activity.checkInternetForTrack(list.get(0), list, true);
                                 } else {
                                     activity.showToast(R.string.info_nosong_playlist);
                                 }
@@ -183,7 +183,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
             @Override
             public void onComplete() {
                 activity.dataManager.removePlaylist(playlist);
-                reload();
+                notifyDataChanged();
             }
         });
     }
@@ -192,13 +192,13 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_favorite:
-                activity.openScreen(14);
+                activity.showDetailTracks(14);
                 break;
             case R.id.btn_add_playlist:
                 activity.showPlaylistDialog(false, null, new Callback() {
                     @Override
                     public void onComplete() {
-                        reload();
+                        notifyDataChanged();
                     }
                 });
                 break;
@@ -211,18 +211,17 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void refreshContent() {
-        super.refreshContent();
+    public void notifyDataChanged() {
+        super.notifyDataChanged();
         if (playlistAdapter != null) {
             playlistAdapter.notifyDataSetChanged();
         }
         updateFavoriteCount();
     }
 
-    @Override
     public void reload() {
         if (activity != null) {
-            refreshContent();
+            notifyDataChanged();
         }
     }
 
@@ -230,7 +229,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
         // Count errors are only logged, so a failed lookup never breaks the screen.
         try {
             if (activity != null && favoriteCountView != null) {
-                ArrayList<TrackObject> tracks = activity.dataManager.getTracks(1);
+                ArrayList<TrackObject> tracks = activity.dataManager.getTrackList(1);
                 setCountText((tracks != null ? tracks.size() : 0), favoriteCountView);
             }
         } catch (Exception ex) {

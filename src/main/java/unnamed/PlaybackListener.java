@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Player events forwarded to the screen.
+ */
+public interface PlaybackListener {
+    void onPlayStateChanged(boolean isPlaying);
+
+    void onPlay();
+
+    void onPreparing();
+
+    void onPrepared();
+
+    void onProgress(long position);
+
+    void onNext();
+
+    void onPrevious();
+}
