@@ -638,9 +638,9 @@ public class MusicLibrary implements AppConstants {
 	}
 
 	/**
-	 * The title is lowercased with Locale.US, while the key is used as given. A key containing
-	 * uppercase letters therefore matches nothing. Matches are clones. An empty key returns a
-	 * shallow copy of allTracks. A null or empty allTracks is returned as is.
+	 * Title and key are both lowercased with Locale.US, so the match ignores case. Matches are
+	 * clones. An empty key returns a shallow copy of allTracks. A null or empty allTracks is
+	 * returned as is.
 	 */
 	public ArrayList<TrackObject> searchTracks(String key) {
 		ArrayList<TrackObject> list = allTracks;
@@ -655,7 +655,7 @@ public class MusicLibrary implements AppConstants {
 						for (int i = 0; i < max; i++) {
 							trackObject = allTracks.get(i);
 							if (trackObject.getTitle()
-									.toLowerCase(Locale.US).contains(key)) {
+									.toLowerCase(Locale.US).contains(key.toLowerCase(Locale.US))) {
 								list.add(trackObject.cloneObject());
 							}
 						}
@@ -951,6 +951,9 @@ public class MusicLibrary implements AppConstants {
 		}
 
 		if (!canRemove) {
+			if (needToSave) {
+				savePlaylists();
+			}
 			return canRemove;
 		}
 

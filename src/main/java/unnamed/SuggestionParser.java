@@ -22,6 +22,9 @@ public class SuggestionParser {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(inputStream, null);
+            // Anything but a toplevel document (plain text, another root) is malformed.
+            parser.nextTag();
+            parser.require(XmlPullParser.START_TAG, null, "toplevel");
             ArrayList<String> suggestions = new ArrayList<>();
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -33,7 +36,8 @@ public class SuggestionParser {
                 }
                 event = parser.next();
             }
-            return suggestions;
+            // An answer cut short ends with elements still open.
+            return parser.getDepth() == 0 ? suggestions : null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -149,7 +149,7 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ap
         super.onDestroy();
     }
 
-    private boolean isOnline() {
+    protected boolean isOnline() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();

@@ -238,9 +238,8 @@ public class EqualizerActivity extends AppCompatActivity {
     };
 
     /**
-     * A preset is applied and its band levels are saved too: MusicService uses only the presets
-     * below presetCount - 1 as presets and applies the saved levels for the others, so the last
-     * preset still sounds the same on the next track. "Custom" applies the levels of the bars.
+     * A preset is applied and its band levels are saved too, so "custom" later starts from them.
+     * "Custom" applies the levels of the bars.
      */
     private void onPresetSelected(int position) {
         currentPreset = position;

@@ -129,8 +129,6 @@ public class MainActivity extends DBFragmentActivity
         if (intent != null)
             openPlayerOnStart = intent.getBooleanExtra("value", false);
 
-        setContentView(R.layout.activity_app_bar_main);
-
         /* Set current state of APP */
         AppPrefs.setOnline(this, true);
 
@@ -143,8 +141,13 @@ public class MainActivity extends DBFragmentActivity
                 .resetViewBeforeLoading(false).showImageOnLoading(R.drawable.ic_disk)
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
+        // After the image options: the layout's fragments (home, player) build their adapters
+        // with them while it is inflated.
+        setContentView(R.layout.activity_app_bar_main);
+
         /* Init Toolbar */
         setupToolbar(R.string.title_listen_now);
+        setToolbarColor(AppPrefs.getMainColor(this));
         setExitOnBack(true);
 
         /* Init Fragments Layout */
@@ -1129,6 +1132,9 @@ public class MainActivity extends DBFragmentActivity
     @Override
     public void checkInternetForTrack(TrackObject track, final ArrayList<TrackObject> tracks, final boolean play) {
         super.checkInternetForTrack(track, tracks, play);
+        // The base warned already: an online track is not played without a connection.
+        if (track != null && !track.isOfflineTrack() && !isOnline())
+            return;
         updatePlayerInfo(track);
         if (tracks != null && tracks.size() > 0 && play) {
             ArrayList<TrackObject> currentList = PlaybackManager.getInstance().getQueue();

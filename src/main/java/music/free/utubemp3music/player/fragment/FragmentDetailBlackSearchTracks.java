@@ -53,6 +53,8 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
         activity = (MainActivity) getActivity();
         noResultText = (TextView) rootView.findViewById(R.id.tv_no_result);
         noResultText.setTypeface(activity.regularFont);
+        // The shared layout starts it hidden; here it is the empty state's text.
+        noResultText.setVisibility(View.VISIBLE);
         resultLayout = (LinearLayout) rootView.findViewById(R.id.layout_result);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getMainColorAccent(activity));

@@ -54,6 +54,8 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
         activity = (MainActivity) getActivity();
         noResultText = (TextView) rootView.findViewById(R.id.tv_no_result);
         noResultText.setTypeface(activity.regularFont);
+        // The shared layout starts it hidden; here it is the empty state's text.
+        noResultText.setVisibility(View.VISIBLE);
         resultLayout = (LinearLayout) rootView.findViewById(R.id.layout_result);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getMainColorAccent(activity));
@@ -100,13 +102,8 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
         // Ignored before initViews has run. It clears only the loading flag and does not start a
         // load itself.
         if (activity == null || recyclerView == null) return;
-        if (type == 26) {
-            // For type 26 the stored query is already encoded, and fetchTracks encodes it again,
-            // so the search sees a double-encoded value.
-            this.query = StringUtils.urlEncode(query);
-        } else {
-            this.query = query;
-        }
+        // Stored unencoded; fetchTracks encodes it for type 26.
+        this.query = query;
         setLoadingData(false);
     }
 
@@ -200,8 +197,6 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
             // Defaults to -1 when absent, so fetchTracks returns null and the empty state is
             // shown.
             type = arguments.getInt("type", -1);
-            // An argument query is stored unencoded, unlike one set through setSearchQuery for
-            // type 26.
             query = arguments.getString("bonus_data");
         }
     }

@@ -160,6 +160,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                     // Runs on the query pool, so for type 16 the network call stays off the UI
                     // thread; the list is also stored as the activity's current tracks there.
                     final ArrayList<TrackObject> list = getTrackList();
+                    activity.dataManager.updateFavoriteFlags(list);
                     activity.dataManager.setCurrentTracks(list);
 
                     activity.runOnUiThread(new Runnable() {
@@ -314,7 +315,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     @Override
     public void onTrackChanged(long id, final boolean isFavorite) {
         if (activity != null) {
-            // Favorites skip applyFavorite and refresh the whole view, since the shared list
+            // Favorites skip setFavoriteFlag and refresh the whole view, since the shared list
             // already holds the change; other types get the changed track's index, or a negative
             // value when it is not in the list.
             final int position = type != 14 ? activity.dataManager.setFavoriteFlag(tracks, id, isFavorite) : -1;
@@ -323,7 +324,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                 @Override
                 public void run() {
                     if (type == 14) {
-                        updateVisibility(true);
+                        notifyDataChanged();
                     } else if (adapter != null && position >= 0) {
                         // the adapter's first row is the header
                         adapter.notifyItemChanged(position + 1);

@@ -147,12 +147,19 @@ public class FragmentMeloCloud extends DBTabFragment implements AppConstants {
     }
 
     /**
-     * Only the all songs page lists tracks, so play state goes to it alone.
+     * Only the all songs page lists tracks, so play and favourite state go to it alone.
      */
     @Override
     public void onPlayStateChanged(long trackId, boolean isPlaying) {
         if (offlineFragment != null) {
             ((DBFragment) offlineFragment).onPlayStateChanged(trackId, isPlaying);
+        }
+    }
+
+    @Override
+    public void onTrackChanged(long trackId, boolean isFavorite) {
+        if (offlineFragment != null) {
+            ((DBFragment) offlineFragment).onTrackChanged(trackId, isFavorite);
         }
     }
 

@@ -91,6 +91,7 @@ public class FragmentOfflineMusic extends DBFragment implements AppConstants {
                     activity.dataManager.loadAllTracks(activity);
                     trackList = activity.dataManager.getAllTracks();
                 }
+                activity.dataManager.updateFavoriteFlags(trackList);
                 final ArrayList<TrackObject> loadedTrackList = trackList;
                 // Update main thread
                 activity.runOnUiThread(new Runnable() {
@@ -163,6 +164,21 @@ public class FragmentOfflineMusic extends DBFragment implements AppConstants {
         super.notifyDataChanged();
         if (trackAdapter != null) {
             trackAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onTrackChanged(long trackId, boolean isFavorite) {
+        if (trackAdapter != null) {
+            final int position = activity.dataManager.setFavoriteFlag(tracks, trackId, isFavorite);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (trackAdapter != null && position >= 0) {
+                        trackAdapter.notifyItemChanged(position);
+                    }
+                }
+            });
         }
     }
 

@@ -1,22 +1,13 @@
 package music.free.utubemp3music.player.fragment;
 
-import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import music.free.utubemp3music.player.MainActivity;
 import music.free.utubemp3music.player.R;
 import music.free.utubemp3music.player.abtractclass.fragment.DBFragment;
 import music.free.utubemp3music.player.abtractclass.fragment.DBTabFragment;
-import music.free.utubemp3music.player.abtractclass.fragment.ViewPagerFragmentAdapter;
 
 import unnamed.AppConstants;
-import unnamed.AppPrefs;
 
 /**
  * Search results for the keyword in "bonus_data", in two tabs: online (type 26) and local
@@ -25,68 +16,22 @@ import unnamed.AppPrefs;
 public class FragmentSearch extends DBTabFragment implements AppConstants {
     public static final String TAG = FragmentSearch.class.getSimpleName();
 
-    private MainActivity activity;
-    private ViewPager viewPager;
-    private TabLayout tabLayout;
     private String keyword;
-
-    @Override
-    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_tab_layout, container, false);
-    }
-
-    @Override
-    public void initViews() {
-        activity = (MainActivity) getActivity();
-        activity.resetToolbarElevation();
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        tabLayout.setBackgroundColor(AppPrefs.getMainColor(activity));
-        tabLayout.setSelectedTabIndicatorColor(AppPrefs.getMainColorAccent(activity));
-        tabLayout.setTabTextColors(activity.getResources().getColor(R.color.white_secondary_text), Color.WHITE);
-        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        setupTabs();
-    }
 
     /**
      * Tabs, fragments and titles are added in the same order so one position indexes all three.
+     * Both pages stay alive, so both searches run and keep their results.
      */
-    private void setupTabs() {
-        // Online results
-        fragments.add(Fragment.instantiate(activity, FragmentDetailSearchTracks.class.getName(), createArguments(26)));
+    @Override
+    public void initViews() {
+        // Online results; the black-track rows are the ones readable on this light screen
+        fragments.add(Fragment.instantiate(getActivity(), FragmentDetailBlackSearchTracks.class.getName(), createArguments(26)));
         titles.add(getString(R.string.title_online));
         // Local results
-        fragments.add(Fragment.instantiate(activity, FragmentDetailBlackSearchTracks.class.getName(), createArguments(25)));
+        fragments.add(Fragment.instantiate(getActivity(), FragmentDetailBlackSearchTracks.class.getName(), createArguments(25)));
         titles.add(getString(R.string.title_local));
-        for (String title : titles) {
-            tabLayout.addTab(tabLayout.newTab().setText(title));
-        }
-        activity.applyTabFont(tabLayout, activity.regularFont);
-        viewPager.setAdapter(new ViewPagerFragmentAdapter(getChildFragmentManager(), fragments));
-        // Both pages stay alive, so both searches run and keep their results.
-        viewPager.setOffscreenPageLimit(fragments.size());
-        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                // The action bar keeps the keyword as its title.
-                viewPager.setCurrentItem(tab.getPosition());
-                ((DBFragment) fragments.get(tab.getPosition())).onFragmentVisible();
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-
-            }
-        });
-        viewPager.setCurrentItem(0, false);
-        ((DBFragment) fragments.get(0)).setFirstInTab(true);
+        // The action bar keeps the keyword as its title.
+        setupTabs(false);
     }
 
     private Bundle createArguments(int type) {

@@ -1,6 +1,7 @@
 package music.free.utubemp3music.player.playservice;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -16,6 +17,7 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
 import android.media.audiofx.Virtualizer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -455,6 +457,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
         } catch (Exception ex) {
             Logger.debug("MusicService", "IOException playing next song: " + ex.getMessage());
             ex.printStackTrace();
+            sendPlayerAction(".action.DIMISS_LOADING");
             // Passing false keeps the foreground notification, queue and session, and only drops
             // the player.
             stopPlayback(false);
@@ -796,9 +799,9 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
                 && StringUtils.isNumeric(strEqualizerPresetParams)) {
                 short paramsIndex = Short.parseShort(strEqualizerPresetParams);
                 int numberOfPreset = equalizer.getNumberOfPresets();
-                // Only indices from 0 to count-2 are used as presets; any other stored value falls
-                // through to the per-band levels.
-                if (numberOfPreset > 0 && paramsIndex < (numberOfPreset - 1) && paramsIndex >= 0) {
+                // Indices from 0 to count-1 are presets; any other stored value falls through to
+                // the per-band levels.
+                if (numberOfPreset > 0 && paramsIndex < numberOfPreset && paramsIndex >= 0) {
                     try {
                         equalizer.usePreset(paramsIndex);
                     } catch (Exception ex) {
@@ -1056,6 +1059,14 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             builder.setLargeIcon(albumArt);
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             currentNotification = builder.build();
+            // From Android 8 on a notification is shown only on a channel, which this support
+            // library's builder cannot name, so the built notification is given one.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(TAG,
+                        getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+                currentNotification = Notification.Builder.recoverBuilder(this, currentNotification)
+                        .setChannelId(TAG).build();
+            }
             currentNotification.contentIntent = pendingIntentMain;
             // With FLAG_NO_CLEAR the notification cannot be swiped away while playing; Close stops
             // it instead.
