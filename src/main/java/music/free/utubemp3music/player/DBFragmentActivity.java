@@ -52,6 +52,7 @@ import unnamed.Callback;
 import unnamed.IntentHelper;
 import unnamed.MusicLibrary;
 import unnamed.PlaybackListener;
+import unnamed.PlaybackManager;
 import unnamed.StatusListener;
 
 /**
@@ -290,6 +291,19 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ap
         return new ArrayList<Fragment>(stackedFragments);
     }
 
+    /**
+     * Tells the stacked fragments that the current track plays or pauses.
+     */
+    private void notifyPlayState(boolean playing) {
+        TrackObject track = PlaybackManager.getInstance().getCurrentTrack();
+        if (track == null)
+            return;
+        for (Fragment fragment : getStackedFragments()) {
+            if (fragment instanceof DBFragment)
+                ((DBFragment) fragment).onPlayStateChanged(track.getId(), playing);
+        }
+    }
+
     public void refreshFragments() {
         for (Fragment fragment : getStackedFragments()) {
             if (fragment instanceof DBFragment)
@@ -348,10 +362,13 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ap
                     listener.onPreparing();
                 else if (action.equals(ACTION_PREFIX + ".action.DIMISS_LOADING"))
                     listener.onPrepared();
-                else if (action.equals(ACTION_PREFIX + ".action.PLAY"))
+                else if (action.equals(ACTION_PREFIX + ".action.PLAY")) {
                     listener.onPlayStateChanged(true);
-                else if (action.equals(ACTION_PREFIX + ".action.PAUSE"))
+                    notifyPlayState(true);
+                } else if (action.equals(ACTION_PREFIX + ".action.PAUSE")) {
                     listener.onPlayStateChanged(false);
+                    notifyPlayState(false);
+                }
                 else if (action.equals(ACTION_PREFIX + ".action.STOP"))
                     listener.onPlay();
                 else if (action.equals(ACTION_PREFIX + ".action.NEXT"))

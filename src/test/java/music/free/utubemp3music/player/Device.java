@@ -25,6 +25,8 @@ import media.MediaStoreProvider;
 import media.WavFiles;
 import music.free.utubemp3music.player.playservice.MusicService;
 import server.ApiServer;
+import unnamed.MusicLibrary;
+import unnamed.PlaybackManager;
 import unnamed.ThreadPoolManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,8 +71,13 @@ public class Device {
     private static int startId;
     private static ApiServer server;
 
-    /** Call first in each test (it also drops the previous test's service). */
+    /**
+     * Call first in each test: as in a new process, no queue, library or service is left from the
+     * previous test.
+     */
     public static void install() {
+        PlaybackManager.getInstance().clear();
+        MusicLibrary.getInstance().release();
         reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

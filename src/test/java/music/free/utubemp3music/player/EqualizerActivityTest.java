@@ -29,7 +29,6 @@ import java.util.Optional;
 
 import music.free.utubemp3music.player.model.TrackObject;
 import unnamed.AppPrefs;
-import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
 
 import static org.junit.Assert.assertEquals;
@@ -59,9 +58,6 @@ public class EqualizerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: no library or queue left from an earlier test.
-        PlaybackManager.getInstance().clear();
-        MusicLibrary.getInstance().release();
         Device.install();
         Device.addSong("Rock", "Highway Lights", "The Wanderers", "Night Roads", 60000);
         Device.addSong("Rock", "Stone Garden", "Amber Fields", "Open Sky", 60000);

@@ -38,7 +38,6 @@ import java.util.List;
 
 import music.free.utubemp3music.player.model.PlaylistObject;
 import music.free.utubemp3music.player.model.TrackObject;
-import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
 
 import static org.junit.Assert.assertEquals;
@@ -57,8 +56,6 @@ public class FavoritesPlaylistsTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaybackManager.getInstance().clear();
-        MusicLibrary.getInstance().release();
         Device.install();
         highway = Device.addSong("Rock", "Highway Lights", "The Wanderers", "Night Roads", 30000);
         File stone = Device.addSong("Rock", "Stone Garden", "Amber Fields", "Open Sky", 45000);

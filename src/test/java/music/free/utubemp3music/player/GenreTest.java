@@ -23,7 +23,6 @@ import java.util.List;
 import music.free.utubemp3music.player.model.GenreObject;
 import unnamed.FileUtils;
 import unnamed.MusicLibrary;
-import unnamed.PlaybackManager;
 import unnamed.TrackJsonParser;
 
 import static org.junit.Assert.assertEquals;
@@ -38,8 +37,6 @@ public class GenreTest {
 
     @Before
     public void setUp() {
-        PlaybackManager.getInstance().clear();
-        MusicLibrary.getInstance().release();
         Device.install();
     }
 

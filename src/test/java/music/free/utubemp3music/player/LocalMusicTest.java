@@ -29,7 +29,6 @@ import java.time.Duration;
 import music.free.utubemp3music.player.abtractclass.fragment.DBFragment;
 import music.free.utubemp3music.player.fragment.FragmentMeloCloud;
 import unnamed.AppPrefs;
-import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
 
 import static org.junit.Assert.assertEquals;
@@ -57,9 +56,6 @@ public class LocalMusicTest {
 
     @Before
     public void setUp() throws Exception {
-        // As in a new process: no queue or library left from another test
-        PlaybackManager.getInstance().clear();
-        MusicLibrary.getInstance().release();
         Device.install();
         songs = new File[] {
                 Device.addSong("Rock", "Highway Lights", "The Wanderers", "Night Roads", 30000),

@@ -35,7 +35,6 @@ import java.util.List;
 
 import music.free.utubemp3music.player.abtractclass.fragment.DBTabFragment;
 import music.free.utubemp3music.player.model.TrackObject;
-import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
 import unnamed.SoundCloudClient;
 import unnamed.SuggestionParser;
@@ -62,8 +61,6 @@ public class OnlineTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaybackManager.getInstance().clear();
-        MusicLibrary.getInstance().release();
         Device.install();
         Device.addSong("Rock", "Rocket Girl", "The Wanderers", "Night Roads", 30000);
         Device.addSong("Rock", "Rooftop Static", "The Rockwells", "Live", 28000);

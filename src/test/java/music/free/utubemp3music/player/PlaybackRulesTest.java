@@ -38,8 +38,6 @@ public class PlaybackRulesTest {
 
     @Before
     public void setUp() {
-        PlaybackManager.getInstance().clear();
-        MusicLibrary.getInstance().release();
         Device.install();
         manager = PlaybackManager.getInstance();
         ArrayList<TrackObject> queue = new ArrayList<TrackObject>();

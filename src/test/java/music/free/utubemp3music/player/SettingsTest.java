@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.AppSettings;
-import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
 
 import static music.free.utubemp3music.player.GenreTest.drawer;
@@ -46,8 +45,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        PlaybackManager.getInstance().clear();
-        MusicLibrary.getInstance().release();
         Device.install();
     }
 

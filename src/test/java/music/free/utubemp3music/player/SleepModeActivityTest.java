@@ -19,7 +19,6 @@ import java.util.ArrayList;
 
 import music.free.utubemp3music.player.model.TrackObject;
 import unnamed.AppPrefs;
-import unnamed.MusicLibrary;
 import unnamed.DigitShapes;
 import unnamed.PlaybackManager;
 
@@ -37,9 +36,6 @@ public class SleepModeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: no library or queue left from an earlier test.
-        PlaybackManager.getInstance().clear();
-        MusicLibrary.getInstance().release();
         Device.install();
         Device.addSong("Rock", "Highway Lights", "The Wanderers", "Night Roads", 180000);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -52,6 +52,8 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
     @Override
     public void initViews() {
         activity = (MainActivity) getActivity();
+        // Its rows draw white text, so the page is dark.
+        rootView.setBackgroundColor(AppPrefs.getMainColorDark(activity));
         noResultText = (TextView) rootView.findViewById(R.id.tv_no_result);
         noResultText.setTypeface(activity.regularFont);
         // The shared layout starts it hidden; here it is the empty state's text.

@@ -24,8 +24,8 @@ public class FragmentSearch extends DBTabFragment implements AppConstants {
      */
     @Override
     public void initViews() {
-        // Online results; the black-track rows are the ones readable on this light screen
-        fragments.add(Fragment.instantiate(getActivity(), FragmentDetailBlackSearchTracks.class.getName(), createArguments(26)));
+        // Online results
+        fragments.add(Fragment.instantiate(getActivity(), FragmentDetailSearchTracks.class.getName(), createArguments(26)));
         titles.add(getString(R.string.title_online));
         // Local results
         fragments.add(Fragment.instantiate(getActivity(), FragmentDetailBlackSearchTracks.class.getName(), createArguments(25)));
