@@ -48,6 +48,7 @@ import music.free.utubemp3music.player.model.TrackObject;
 import music.free.utubemp3music.player.playservice.MusicService;
 
 import unnamed.AppConstants;
+import unnamed.AppPrefs;
 import unnamed.Callback;
 import unnamed.IntentHelper;
 import unnamed.MusicLibrary;
@@ -163,6 +164,7 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ap
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             setActionBarTitle(titleRes);
+            toolbar.setBackgroundColor(AppPrefs.getMainColor(this));
         }
     }
 

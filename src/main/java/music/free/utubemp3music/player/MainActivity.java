@@ -147,7 +147,6 @@ public class MainActivity extends DBFragmentActivity
 
         /* Init Toolbar */
         setupToolbar(R.string.title_listen_now);
-        setToolbarColor(AppPrefs.getMainColor(this));
         setExitOnBack(true);
 
         /* Init Fragments Layout */

@@ -8,7 +8,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import music.free.utubemp3music.player.model.GenreObject;
 
-import unnamed.AppPrefs;
 import unnamed.SelectGenreAdapter;
 
 /**
@@ -28,7 +27,6 @@ public class SelectedGenreActivity extends DBFragmentActivity {
 
         setupToolbar(R.string.title_choose_genres);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        findViewById(R.id.toolbar).setBackgroundColor(AppPrefs.getMainColor(this));
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();

@@ -40,7 +40,6 @@ public class SettingActivity extends DBFragmentActivity {
 
         setupToolbar(R.string.title_settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        findViewById(R.id.toolbar).setBackgroundColor(AppPrefs.getMainColor(this));
 
         ((TextView) findViewById(R.id.tv_theme_color)).setTypeface(boldFont);
         ((TextView) findViewById(R.id.tv_region)).setTypeface(boldFont);
