@@ -1321,8 +1321,7 @@ public class MusicLibrary implements AppConstants {
 	}
 
 	public void updateFavoriteFlags(ArrayList<TrackObject> list) {
-		if (favoriteTracks != null && favoriteTracks.size() > 0 && list != null
-				&& list.size() > 0) {
+		if (favoriteTracks != null && list != null && list.size() > 0) {
 			for (TrackObject trackObject : list) {
 				trackObject.setFavorites(isFavorite(trackObject.getId()));
 			}

@@ -423,9 +423,9 @@ public class MainActivity extends DBFragmentActivity
             drawerLayout.closeDrawer(drawerContent);
 
         // Ids 7, 8 and 9 keep the current fragment stack and highlight. Every other id pops to the
-        // root first and moves the highlight.
+        // root first, restoring the toolbar as Back does, and moves the highlight.
         if (navigationId != 8 && navigationId != 7 && navigationId != 9) {
-            popFragment(null);
+            while (handleBack());
             highlightMenuItem(navigationId);
         }
 

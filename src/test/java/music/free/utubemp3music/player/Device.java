@@ -19,7 +19,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import media.MediaStoreProvider;
 import media.WavFiles;
@@ -67,6 +71,28 @@ public class Device {
         }
     };
 
+    /**
+     * ThreadPoolManager's cached pool, counting the tasks handed to it: a task taken by a worker
+     * that has not begun running it is not yet "active", but it is not completed either.
+     */
+    private static class CountingPool extends ThreadPoolExecutor {
+        private final AtomicLong submitted = new AtomicLong();
+
+        CountingPool() {
+            super(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+        }
+
+        @Override
+        public void execute(Runnable command) {
+            submitted.incrementAndGet();
+            super.execute(command);
+        }
+
+        boolean busy() {
+            return getCompletedTaskCount() < submitted.get();
+        }
+    }
+
     private static ServiceController<MusicService> service;
     private static int startId;
     private static ApiServer server;
@@ -82,6 +108,28 @@ public class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(MEDIA);
+        countingPool();
+    }
+
+    /**
+     * The pool of ThreadPoolManager's current instance (a new one after MainActivity's onDestroy),
+     * made a CountingPool; a pool it had before is shut down and waited for, so its tasks finish.
+     */
+    private static CountingPool countingPool() {
+        ThreadPoolManager manager = ThreadPoolManager.getInstance();
+        ExecutorService pool = ReflectionHelpers.getField(manager, "pool");
+        if (pool instanceof CountingPool) {
+            return (CountingPool) pool;
+        }
+        CountingPool counting = new CountingPool();
+        ReflectionHelpers.setField(manager, "pool", counting);
+        pool.shutdown();
+        try {
+            pool.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return counting;
     }
 
     /** Writes Music/<folder>/<title>.wav; ShadowMediaPlayer reads its duration from the file. */
@@ -128,7 +176,6 @@ public class Device {
      */
     public static void settle() {
         Application app = RuntimeEnvironment.getApplication();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPoolManager.getInstance().getQueryPool();
         int quiet = 0;
         for (int round = 0; round < 200 && quiet < 2; round++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -146,8 +193,7 @@ public class Device {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
-                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            busy |= countingPool().busy() || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
         }
     }

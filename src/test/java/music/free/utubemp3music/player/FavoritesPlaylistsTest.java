@@ -106,6 +106,26 @@ public class FavoritesPlaylistsTest {
     }
 
     @Test
+    public void aPlaylistsHeartEmptiesWhenItsSongLeavesTheLastFavourite() {
+        playlist("Road Trip", "Highway Lights");
+        playlist("Study Beats", "Highway Lights", "Stone Garden");
+        drawer(3);
+        row(list(screen("TAG_FRAGMENT_PLAYLIST_HOME")), "Study Beats").performClick();
+        settle();
+        row(list(screen("TAG_FRAGMENT_DETAIL_TRACKS")), "Highway Lights").findViewById(R.id.img_favorite).performClick();
+        settle();
+
+        drawer(2);
+        row(myMusicList(), "Highway Lights").findViewById(R.id.img_favorite).performClick();
+        settle();
+        drawer(3);
+        row(list(screen("TAG_FRAGMENT_PLAYLIST_HOME")), "Study Beats").performClick();
+        settle();
+        assertEquals(icon(R.string.icon_heart_outline),
+                text(row(list(screen("TAG_FRAGMENT_DETAIL_TRACKS")), "Highway Lights"), R.id.img_favorite));
+    }
+
+    @Test
     public void playlistIsCreatedAfterAnEmptyNameIsRefusedFilledAndKeptAcrossARestart() {
         drawer(3);
         newPlaylist("  ");

@@ -3,9 +3,12 @@ package music.free.utubemp3music.player;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import music.free.utubemp3music.player.abtractclass.fragment.DBFragment;
 import music.free.utubemp3music.player.fragment.FragmentMeloCloud;
@@ -152,6 +156,44 @@ public class LocalMusicTest {
         click(player, R.id.btn_close);
         assertEquals(View.GONE, player.getVisibility());
         assertEquals("Blue Corner|Lena Marsh|" + PAUSE, bar());
+    }
+
+    @Test
+    public void progressTicksOncePerSecondWhilePlayingAndNotWhilePaused() {
+        start();
+        tapSong(openMyMusic(2), 0);
+        for (int i = 0; i < 3; i++) {
+            click(activity.findViewById(R.id.layout_control_music), R.id.btn_play);
+            click(activity.findViewById(R.id.layout_control_music), R.id.btn_play);
+        }
+        // Position updates in 4 s playing, then in 4 s paused
+        int[] updates = new int[2];
+        for (int phase = 0; phase < 2; phase++) {
+            if (phase == 1)
+                click(activity.findViewById(R.id.layout_control_music), R.id.btn_play);
+            shadowOf(activity.getApplication()).clearBroadcastIntents();
+            pass(4);
+            for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents())
+                if ("example.musicplayer.action.UPDATE_POS".equals(intent.getStringExtra("action")))
+                    updates[phase]++;
+        }
+        assertEquals("[4, 0]", Arrays.toString(updates));
+    }
+
+    @Test
+    public void aDrawerChoiceFromAStackedScreenGoesThroughTheHomeScreen() {
+        start();
+        tab(openMyMusic(2), 1).getChildAt(0).findViewById(R.id.layout_img).performClick();
+        Device.settle();
+        // Row 0 is "Listen now", row 7 "About us"
+        assertNull(openMyMusic(0));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_home).isVisible());
+        assertEquals(activity.getString(R.string.title_listen_now), activity.getSupportActionBar().getTitle());
+
+        openMyMusic(7);
+        openMyMusic(0);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible() && menu.findItem(R.id.action_equalizer).isVisible());
     }
 
     @Test

@@ -544,6 +544,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
                 if (playerState == 2) {
                     playerState = 3;
                     mediaPlayer.pause();
+                    progressHandler.removeCallbacksAndMessages(null);
                     showNotification();
                     sendPlayerAction(".action.PAUSE");
                 }
