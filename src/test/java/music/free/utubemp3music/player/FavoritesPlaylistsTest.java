@@ -366,24 +366,22 @@ public class FavoritesPlaylistsTest {
     }
 
     private static List<String> songs(RecyclerView list) {
-        List<String> songs = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            String song = text(list.getChildAt(i), R.id.tv_song);
-            if (song != null)
-                songs.add(song);
-        }
-        return songs;
+        return column(list, R.id.tv_song);
     }
 
     private List<String> playlistNames() {
-        RecyclerView list = list(screen("TAG_FRAGMENT_PLAYLIST_HOME"));
-        List<String> names = new ArrayList<String>();
+        return column(list(screen("TAG_FRAGMENT_PLAYLIST_HOME")), R.id.tv_playlist_name);
+    }
+
+    /** The text of the view with the id in each row that has one. */
+    private static List<String> column(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            String name = text(list.getChildAt(i), R.id.tv_playlist_name);
-            if (name != null)
-                names.add(name);
+            String text = text(list.getChildAt(i), id);
+            if (text != null)
+                texts.add(text);
         }
-        return names;
+        return texts;
     }
 
     /** Titles in the home screen's "My favorites" row; empty when the row is hidden or absent. */
@@ -393,11 +391,7 @@ public class FavoritesPlaylistsTest {
             View section = sections.getChildAt(i);
             if ("My favorites".equals(text(section, R.id.tv_title))
                     && section.findViewById(R.id.layout_header).getVisibility() == View.VISIBLE) {
-                RecyclerView row = (RecyclerView) section.findViewById(R.id.recycler_top);
-                List<String> titles = new ArrayList<String>();
-                for (int j = 0; j < row.getChildCount(); j++)
-                    titles.add(text(row.getChildAt(j), R.id.tv_song));
-                return titles;
+                return songs((RecyclerView) section.findViewById(R.id.recycler_top));
             }
         }
         return new ArrayList<String>();
