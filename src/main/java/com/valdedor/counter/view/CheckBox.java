@@ -63,8 +63,7 @@ public class CheckBox extends android.widget.CheckBox {
     }
 
     // Called by the "drawable" animation with the current frame index
-    @SuppressWarnings("unused")
-    private void setDrawable(int index) {
+    public void setDrawable(int index) {
         Resources res = getContext().getResources();
         // The index is zero-padded to three digits. For example, checked with index 5 gives
         // "btn_check_to_on_mtrl_005".

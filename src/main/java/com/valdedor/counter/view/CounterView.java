@@ -180,8 +180,9 @@ public class CounterView extends LinearLayout {
             }
 
             int[] nnew = toDigits(count);
-            // At most one view is added per call.
-            if (nnew.length > digitsBefore.length) {
+            // One view is added for each digit gained.
+            int diff = nnew.length - digitsBefore.length;
+            for (int c = 0; c < diff; c++) {
                 addDigit();
             }
 
@@ -191,11 +192,11 @@ public class CounterView extends LinearLayout {
                 // Uses the same alignment as setCount. For example, 99 to 100 animates 0->1, 9->0
                 // and 9->0.
                 if (nnew.length > digitsBefore.length) {
-                    if (chn == 0) {
+                    if (chn < diff) {
                         old = 0;
                         x = nnew[chn];
                     } else {
-                        old = digitsBefore[chn - 1];
+                        old = digitsBefore[chn - diff];
                         x = nnew[chn];
                     }
                 } else {
@@ -220,9 +221,9 @@ public class CounterView extends LinearLayout {
             }
 
             int[] nnew = toDigits(count);
-            if (nnew.length < digitsBefore.length) {
-                // At most one view is removed, and digits are then compared from the left. For
-                // example, 10 to 9 animates the first view 1->9.
+            // One view is removed for each digit lost, and digits are then compared from the left.
+            // For example, 10 to 9 animates the first view 1->9.
+            for (int c = nnew.length; c < digitsBefore.length; c++) {
                 removeDigit();
             }
             for (int chn = 0; chn < nnew.length; chn++) {
@@ -250,6 +251,7 @@ public class CounterView extends LinearLayout {
     private void removeDigit() {
         // Always drops the rightmost child.
         this.removeViewAt(this.getChildCount()-1);
+        digitViews.remove(digitViews.size()-1);
         updateChildLayout();
     }
 

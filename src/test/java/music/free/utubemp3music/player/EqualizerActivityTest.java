@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowEqualizer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Optional;
 
@@ -80,7 +81,10 @@ public class EqualizerActivityTest {
         assertEquals(CUSTOM + 1, ((Spinner) screen.findViewById(R.id.sp_preset)).getAdapter().getCount());
         assertEquals(2 * FREQS.length, ((LinearLayout) screen.findViewById(R.id.layout_bands)).getChildCount());
 
-        screen.findViewById(R.id.cb_equalizer).performClick();
+        CheckBox box = (CheckBox) screen.findViewById(R.id.cb_equalizer);
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.btn_check_to_on_mtrl_015, shadowOf(box.getButtonDrawable()).getCreatedFromResId());
         band(screen, 0).setProgress(1500 + 600);
         ((SeekBar) screen.findViewById(R.id.sb_bass_boost)).setProgress(50);
 

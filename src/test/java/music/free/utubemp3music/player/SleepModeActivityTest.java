@@ -119,6 +119,20 @@ public class SleepModeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, counter.getChildCount());
         assertShape(9, digit(counter, 0));
+
+        // 5 -> 105 -> 5: a step that gains or loses two digits adds or removes two views.
+        counter.setCount(5, false);
+        counter.setStepCount(100);
+        counter.increment();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, counter.getChildCount());
+        assertShape(1, digit(counter, 0));
+        assertShape(0, digit(counter, 1));
+        assertShape(5, digit(counter, 2));
+        counter.decrement();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, counter.getChildCount());
+        assertShape(5, digit(counter, 0));
     }
 
     private Activity playAndOpen() {
