@@ -1109,7 +1109,6 @@ public class MainActivity extends DBFragmentActivity
                                 cursorRow = new Object[]{0, "default"};
                                 suggestionCursor = new MatrixCursor(cursorColumns);
                                 final int size = list.size();
-                                suggestionCursor.close();
                                 // One row buffer is reused for every row, so each call to addRow
                                 // must see the current index and text. For three results the rows
                                 // are (0,a), (1,b), (2,c).

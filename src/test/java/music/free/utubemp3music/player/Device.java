@@ -1,6 +1,5 @@
 package music.free.utubemp3music.player;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -175,19 +174,10 @@ public class Device {
      * service's progress ticks) need idleFor.
      */
     public static void settle() {
-        Application app = RuntimeEnvironment.getApplication();
         int quiet = 0;
         for (int round = 0; round < 200 && quiet < 2; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(MusicService.class).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-                busy = true;
-            }
+            boolean busy = deliver();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -195,6 +185,31 @@ public class Device {
             }
             busy |= countingPool().busy() || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** Hands started-service intents to MusicService, as Android would; true if there were any. */
+    public static boolean deliver() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(MusicService.class).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            any = true;
+        }
+        return any;
+    }
+
+    /** Waits for the worker pool alone (at most about two seconds); the main looper stays as it is. */
+    public static void awaitWorkers() {
+        for (int round = 0; round < 200 && countingPool().busy(); round++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

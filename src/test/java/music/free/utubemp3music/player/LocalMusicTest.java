@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 
 import music.free.utubemp3music.player.abtractclass.fragment.DBFragment;
 import music.free.utubemp3music.player.fragment.FragmentMeloCloud;
+import music.free.utubemp3music.player.playservice.MusicIntentReceiver;
 import unnamed.AppPrefs;
 import unnamed.PlaybackManager;
 
@@ -148,6 +150,12 @@ public class LocalMusicTest {
         click(player, R.id.btn_list);
         ListView list = (ListView) player.findViewById(R.id.list_current_play);
         assertEquals("Highway Lights|Stone Garden|Blue Corner|", column(list, R.id.tv_song));
+        // The row of the page already shown, then a swipe to the next page
+        list.getChildAt(0).findViewById(R.id.layout_root).performClick();
+        Device.settle();
+        ((ViewPager) player.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Device.settle();
+        assertEquals("Stone Garden", text(player, R.id.tv_current_song));
         list.getChildAt(2).findViewById(R.id.layout_root).performClick();
         Device.settle();
         assertEquals("Blue Corner", text(player, R.id.tv_current_song));
@@ -156,6 +164,34 @@ public class LocalMusicTest {
         click(player, R.id.btn_close);
         assertEquals(View.GONE, player.getVisibility());
         assertEquals("Blue Corner|Lena Marsh|" + PAUSE, bar());
+    }
+
+    /** Next, then stop, pressed while a track's link is looked up: each is heard when it ends. */
+    @Test
+    public void nextAndStopPressedWhileATrackLoadsAreHeard() {
+        start();
+        tapSong(openMyMusic(2), 0);
+        activity.findViewById(R.id.layout_control_music).performClick();
+        Device.settle();
+        View player = activity.findViewById(R.id.play_container);
+
+        player.findViewById(R.id.btn_next).performClick();
+        Device.deliver();
+        Device.awaitWorkers();
+        player.findViewById(R.id.btn_next).performClick();
+        Device.deliver();
+        Device.settle();
+        assertEquals("Blue Corner", PlaybackManager.getInstance().getCurrentTrack().getTitle());
+        assertEquals(60000, PlaybackManager.getInstance().getMediaPlayer().getDuration());
+
+        player.findViewById(R.id.btn_prev).performClick();
+        Device.deliver();
+        Device.awaitWorkers();
+        new MusicIntentReceiver().onReceive(activity, shadowOf(notification().actions[2].actionIntent).getSavedIntent());
+        Device.deliver();
+        Device.settle();
+        assertNull(PlaybackManager.getInstance().getMediaPlayer());
+        assertEquals("Stone Garden|Amber Fields|" + PLAY, bar());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,12 +35,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import music.free.utubemp3music.player.abtractclass.fragment.DBTabFragment;
+import music.free.utubemp3music.player.fragment.FragmentDetailSearchTracks;
 import music.free.utubemp3music.player.model.TrackObject;
+import unnamed.AppSettings;
 import unnamed.PlaybackManager;
 import unnamed.SoundCloudClient;
 import unnamed.SuggestionParser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -79,6 +83,7 @@ public class OnlineTest {
         AutoCompleteTextView suggestions = typeInSearch("ro");
         assertEquals(Arrays.asList("Rock the Harbor", "Rowan Tide", "Rooftop Static", "Rosewater Lane",
                 "Rockhouse Shuffle", "Rodeo Moonlight", "Roots Ashore", "Rockfall"), texts(suggestions, R.id.tv_name_options));
+        assertFalse(((CursorAdapter) activity.searchView.getSuggestionsAdapter()).getCursor().isClosed());
 
         activity.searchView.setQuery("rock", true);
         settle();
@@ -112,6 +117,26 @@ public class OnlineTest {
             assertTrue(texts(page(i), R.id.tv_song).isEmpty());
             assertTrue(((View) page(i).getParent()).findViewById(R.id.tv_no_result).isShown());
         }
+
+        // A query with a space, set on the online page and loaded again
+        FragmentDetailSearchTracks online = (FragmentDetailSearchTracks) ((DBTabFragment) search).fragments.get(0);
+        online.setSearchQuery("tin lanterns");
+        online.refreshData();
+        settle();
+        assertEquals(Arrays.asList("Rock the Harbor"), texts(page(0), R.id.tv_song));
+    }
+
+    @Test
+    public void aRegionWithNoGenreCatalogueShowsNoResultInTheCharts() {
+        AppSettings.setRegionCode(RuntimeEnvironment.getApplication(), "FR");
+        start();
+        // Drawer → Top charts
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ((LinearLayout) activity.findViewById(R.id.layout_menu_left)).getChildAt(1).performClick();
+        settle();
+        View grid = ((DBTabFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_TOP_CHART")).fragments.get(0).getView();
+        assertTrue(grid.findViewById(R.id.tv_no_result).isShown());
+        assertFalse(grid.findViewById(R.id.progressBar1).isShown());
     }
 
     @Test

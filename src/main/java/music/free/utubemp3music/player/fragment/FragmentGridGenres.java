@@ -81,25 +81,24 @@ public class FragmentGridGenres extends DBFragment implements AppConstants {
         ThreadPoolManager.getInstance().getQueryPool().execute(new Runnable() {
             @Override
             public void run() {
-                // Nothing is shown and the progress bar stays visible when the genre list is null
-                // or empty.
+                // A null or empty genre list hides the progress bar and shows the empty text.
                 final ArrayList<GenreObject> list = activity.dataManager.getGenreMusic();
-                if (list != null && list.size() > 0) {
-                    // Works on a copy so the added entry never goes into the data manager's list.
-                    final ArrayList<GenreObject> copy = (ArrayList<GenreObject>) list.clone();
+                // Works on a copy so the added entry never goes into the data manager's list.
+                final ArrayList<GenreObject> copy = list != null ? (ArrayList<GenreObject>) list.clone() : null;
+                if (copy != null && copy.size() > 0) {
                     // an "all music" entry is shown first
                     final GenreObject allGenre = new GenreObject(String.valueOf(50), "all-music", category);
                     allGenre.setName(activity.getString(R.string.title_all_music));
                     copy.add(0, allGenre);
-
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressBar.setVisibility(View.GONE);
-                            showGenres(copy);
-                        }
-                    });
                 }
+
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        showGenres(copy);
+                    }
+                });
             }
         });
     }
@@ -124,7 +123,7 @@ public class FragmentGridGenres extends DBFragment implements AppConstants {
             });
             gridView.setAdapter(adapter);
         } else {
-            emptyView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 

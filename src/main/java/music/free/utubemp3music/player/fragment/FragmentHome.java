@@ -208,7 +208,10 @@ public class FragmentHome extends DBFragment implements AppConstants {
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = activity.getResources().getDimensionPixelOffset(R.dimen.divider);
-            container.addView(topTrackLayout, params);
+            // Below the genre row, favorites come first and recently played last, whichever
+            // section is built first.
+            int index = type == 14 ? 1 : type == 22 && recentlyPlayedAdapter != null ? container.getChildCount() - 1 : container.getChildCount();
+            container.addView(topTrackLayout, index, params);
 
             // Bottom padding is smaller with two or more track sections and larger with at most
             // one.

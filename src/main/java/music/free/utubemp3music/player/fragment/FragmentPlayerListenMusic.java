@@ -357,7 +357,8 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                 trackAdapter.setListener(new PlayingTrackAdapter.OnItemActionListener() {
                     @Override
                     public void onTrackClicked(TrackObject trackObject) {
-                        skipPageCallback = true;
+                        // The pager calls back only when its page changes.
+                        skipPageCallback = viewPager.getCurrentItem() != tracks.indexOf(trackObject);
                         playTrack(trackObject);
                         // indexOf relies on TrackObject equality. If the track is not found it
                         // returns -1, and ViewPager clamps that to the first page.
@@ -548,8 +549,9 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         // Zero or negative times are ignored, which leaves the previous position showing.
         if (time > 0 && currentTrack != null) {
             currentTimeView.setText(formatDuration(time));
-            // The progress is a percentage. For example, 50000 of 200000 ms gives 25.
-            int progress = (int) (time / (float) currentTrack.getDuration() * 100);
+            // The progress is a percentage. For example, 50000 of 200000 ms gives 25; an unknown
+            // duration gives 0.
+            int progress = currentTrack.getDuration() > 0 ? (int) (time / (float) currentTrack.getDuration() * 100) : 0;
             seekBar.setValue(progress);
         }
     }

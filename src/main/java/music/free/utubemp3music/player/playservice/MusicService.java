@@ -78,6 +78,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
     private Bitmap albumArt;
     private NotificationManager notificationManager;
     private TrackObject currentTrack;
+    private TrackObject loadingTrack;
     private ComponentName mediaButtonReceiver;
     private MediaControlClient remoteControl;
     private long sleepTimeRemaining;
@@ -374,6 +375,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             // The queue is marked dirty while loading. It is cleared on prepare, on error and on a
             // failed link.
             PlaybackManager.getInstance().setQueueDirty(true);
+            final TrackObject track = loadingTrack = currentTrack;
 
             // Artwork loading and stream-link lookup may block, so they run on the download pool.
             // The result is then sent back to the main executor, because the player and the state
@@ -389,7 +391,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
 
                     showNotification();
 
-                    final String streamUri = currentTrack.startGetLinkStream(MusicService.this);
+                    final String streamUri = track.startGetLinkStream(MusicService.this);
 
                     Logger.debug(TAG, "=========>uriStream=" + streamUri);
 
@@ -399,12 +401,18 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
 
                     // isLoading is cleared only after the link lookup finishes. Until then,
                     // prepareTrack ignores further requests, so rapid next or previous presses do
-                    // not start parallel loads.
+                    // not start parallel loads; the track they chose is loaded once this one ends.
                     ThreadPoolManager.getInstance().getMainExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
+                            // A stop during the lookup, or a newer load, drops this result.
+                            if (!isLoading || loadingTrack != track) {
+                                return;
+                            }
                             isLoading = false;
-                            if (!StringUtils.isEmpty(streamUri)) {
+                            if (track != currentTrack) {
+                                prepareTrack();
+                            } else if (!StringUtils.isEmpty(streamUri)) {
                                 startPlayer(streamUri);
                             } else {
                                 sendPlayerAction(".action.DIMISS_LOADING");
@@ -458,6 +466,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             Logger.debug("MusicService", "IOException playing next song: " + ex.getMessage());
             ex.printStackTrace();
             sendPlayerAction(".action.DIMISS_LOADING");
+            PlaybackManager.getInstance().setQueueDirty(false);
             // Passing false keeps the foreground notification, queue and session, and only drops
             // the player.
             stopPlayback(false);
@@ -472,8 +481,11 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
                 try {
                     InputStream artworkInputStream = HttpUtils.openStream(artworkUrl);
                     if (artworkInputStream != null) {
-                        albumArt = BitmapUtils.decodeSampledBitmap(artworkInputStream, 100, 100);
-                        artworkInputStream.close();
+                        try {
+                            albumArt = BitmapUtils.decodeSampledBitmap(artworkInputStream, 100, 100);
+                        } finally {
+                            artworkInputStream.close();
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -504,8 +516,8 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
      * default image is used, so albumArt is normally non-null afterwards.
      */
     private void loadEmbeddedArtwork() {
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(this, currentTrack.getURI());
             byte[] artworkData = metadataRetriever.getEmbeddedPicture();
             ByteArrayInputStream inputStream = null;
@@ -527,6 +539,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             e.printStackTrace();
             try {
                 albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.ic_rect_music_default);
+                metadataRetriever.release();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -634,9 +647,9 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             }
 
             try {
-                if (notification != null) {
-                    notificationManager.cancel(512);
-                    notification = null;
+                if (currentNotification != null) {
+                    notificationManager.cancel(1);
+                    currentNotification = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
