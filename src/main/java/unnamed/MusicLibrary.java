@@ -183,7 +183,7 @@ public class MusicLibrary implements AppConstants {
 			return;
 		}
 
-		synchronized (listPlaylistObjects) {
+		synchronized (this) {
 			listPlaylistObjects.add(playlist);
 		}
 
@@ -271,6 +271,7 @@ public class MusicLibrary implements AppConstants {
 			} else if (!cursor.moveToFirst()) {
 				Logger.log(TAG,
 						"Failed to move cursor to first row (no query results).");
+				cursor.close();
 			} else {
 				int idColumn = cursor.getColumnIndex(MediaStore.Audio.Artists._ID);
 				int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
@@ -353,6 +354,7 @@ public class MusicLibrary implements AppConstants {
 			} else if (!cursor.moveToFirst()) {
 				Logger.log(TAG,
 						"Failed to move cursor to first row (no query results).");
+				cursor.close();
 			} else {
 				int idColumn = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
 				int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
@@ -412,7 +414,7 @@ public class MusicLibrary implements AppConstants {
 	 * alive. Tracks held by no remaining playlist are removed from the shared playlist track list.
 	 * The deleted playlist's own list is cleared afterwards.
 	 */
-	public void removePlaylist(final PlaylistObject playlistObject) {
+	public synchronized void removePlaylist(final PlaylistObject playlistObject) {
 		if (listPlaylistObjects == null || listPlaylistObjects.size() <= 0) {
 			return;
 		}
@@ -1226,6 +1228,7 @@ public class MusicLibrary implements AppConstants {
 			} else if (!cursor.moveToFirst()) {
 				Logger.log(TAG,
 						"Failed to move cursor to first row (no query results).");
+				cursor.close();
 			} else {
 				int artistColumn = cursor
 						.getColumnIndex(MediaStore.Audio.Media.ARTIST);

@@ -94,7 +94,7 @@ public class PlaybackManager {
   }
 
   public void setQueue(final ArrayList<TrackObject> list) {
-    if (queue != null) {
+    if (queue != null && queue != list) {
       queue.clear();
       queue = null;
     }
@@ -328,9 +328,12 @@ public class PlaybackManager {
         if (objectFound == null) {
           TrackObject cloneTrack = track.cloneObject();
           if (cloneTrack != null) {
-            // Inserting at the front shifts the track at currentIndex without updating the index.
+            // Inserting at the front shifts the selected track, so the index follows it.
             if (isInsertToFirst) {
               queue.add(0, cloneTrack);
+              if (currentIndex >= 0) {
+                currentIndex++;
+              }
               added = true;
             } else {
               queue.add(cloneTrack);
@@ -361,6 +364,9 @@ public class PlaybackManager {
             if (queue.size() >= 2) {
               pendingNext = copyTrack;
               queue.add(1, copyTrack);
+              if (currentIndex >= 1) {
+                currentIndex++;
+              }
               inserted = true;
             } else {
               queue.add(copyTrack);
@@ -374,6 +380,10 @@ public class PlaybackManager {
             pendingNext = objectFound;
             queue.remove(index);
             queue.add(1, objectFound);
+            // The index follows the selected track, which the move may shift or carry to 1.
+            if (currentIndex >= 1 && currentIndex <= index) {
+              currentIndex = currentIndex == index ? 1 : currentIndex + 1;
+            }
             inserted = true;
           }
         }

@@ -135,7 +135,8 @@ public class TopGenreAdapter extends RecyclerView.Adapter implements AppConstant
         } else {
 
             viewHolder.bottomLayout.setBackgroundColor(bottomColor);
-            // Clears any artwork left over from a recycled genre tile.
+            // Clears any artwork left over from a recycled genre tile, and its load still running.
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.genreImage);
             viewHolder.genreImage.setImageBitmap(null);
 
             int size = items != null ? items.size() : 0;

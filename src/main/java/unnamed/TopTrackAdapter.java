@@ -123,8 +123,9 @@ public class TopTrackAdapter extends RecyclerView.Adapter implements AppConstant
                 });
 
             } else {
-                // On this branch the bar keeps whatever colour the recycled holder had, since it
-                // is not reset here.
+                // A recycled tile drops the previous track's pending load and bar colour.
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.trackImage);
+                viewHolder.bottomLayout.setBackgroundColor(bottomColor);
                 viewHolder.trackImage.setImageResource(R.drawable.ic_rect_music_default);
             }
         } else {
@@ -153,6 +154,8 @@ public class TopTrackAdapter extends RecyclerView.Adapter implements AppConstant
                     }
                 });
             } else {
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.trackImage);
+                viewHolder.bottomLayout.setBackgroundColor(bottomColor);
                 viewHolder.trackImage.setImageResource(R.drawable.ic_rect_music_default);
             }
         }

@@ -117,6 +117,8 @@ public class TrackAdapter extends HeaderAdapter implements AppConstants {
         /**
          * Display track thumbnail
          */
+        // A load posted for the row's earlier track is skipped once the row shows another one.
+        viewHolder.songImage.setTag(track);
         if (!track.isOfflineTrack()) {
 
             String path = track.getArtworkUrl();
@@ -129,6 +131,8 @@ public class TrackAdapter extends HeaderAdapter implements AppConstants {
                 viewHolder.songImage.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (viewHolder.songImage.getTag() != track)
+                            return;
                         // A fresh wrapper is made when the posted task runs, targeting the
                         // holder's image view as it stands then.
                         ImageViewAware imageAware = new ImageViewAware(viewHolder.songImage, false);
@@ -138,7 +142,8 @@ public class TrackAdapter extends HeaderAdapter implements AppConstants {
 
             } else {
                 // Tracks without artwork get the default picture so a recycled row does not keep
-                // another track's image.
+                // another track's image, nor get it from a load already started.
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.songImage);
                 viewHolder.songImage.setImageResource(R.drawable.ic_rect_music_default);
             }
         } else {
@@ -149,12 +154,15 @@ public class TrackAdapter extends HeaderAdapter implements AppConstants {
                 viewHolder.songImage.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (viewHolder.songImage.getTag() != track)
+                            return;
                         ImageViewAware imageAware = new ImageViewAware(viewHolder.songImage, false);
                         // Offline tracks load their thumbnail from the track URI.
                         ImageLoader.getInstance().displayImage(imageUrl, imageAware, imageOptions);
                     }
                 });
             } else {
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.songImage);
                 viewHolder.songImage.setImageResource(R.drawable.ic_rect_music_default);
             }
         }

@@ -1,12 +1,17 @@
 package music.free.utubemp3music.player;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import unnamed.TrackJsonParser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +99,7 @@ public class GenreTest {
     }
 
     @Test
-    public void theAddTileTurnsToEditOnceMoreGenresAreChosenThanTheCatalogueHolds() {
+    public void theAddTileTurnsToEditOnceMoreGenresAreChosenAndKeepsNoArtworkOfARecycledTile() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         MusicLibrary library = main.get().dataManager;
@@ -102,11 +108,21 @@ public class GenreTest {
             library.addFavoriteGenre(library.getGenreMusic().get(i));
         }
         main.pause().stop().restart().resume();
+        settle();
+        // Scrolled to the end, back and to the end again, tile by tile, so that tiles are bound
+        // while artwork not in memory loads in the background; the loads are shown afterwards.
+        ImageLoader.getInstance().clearMemoryCache();
         RecyclerView row = (RecyclerView) main.get().findViewById(R.id.recycler_top);
-        row.scrollToPosition(10);
+        for (int i = 0; i < 30; i++) {
+            row.scrollBy((i / 10 == 1 ? -1 : 1) * row.getWidth() / 4, 0);
+        }
+        Thread.sleep(500);
         settle();
         View last = row.getLayoutManager().findViewByPosition(10);
         assertEquals("Edit", ((TextView) last.findViewById(R.id.tv_kind_genre)).getText().toString());
+        assertNull(((BitmapDrawable) ((ImageView) last.findViewById(R.id.img_genre)).getDrawable()).getBitmap());
+        assertEquals(main.get().getResources().getColor(R.color.black_bottom_track),
+                ((ColorDrawable) last.findViewById(R.id.layout_bottom).getBackground()).getColor());
     }
 
     static void settle() {

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -80,6 +81,27 @@ public class PlaybackRulesTest {
         AppPrefs.setRepeat(context, true);
         TrackObject current = manager.getCurrentTrack();
         assertSame(current, manager.getNextTrack(context, true));
+    }
+
+    @Test
+    public void theCurrentTrackKeepsItsPlaceWhenTheQueueIsReorderedOrGrowsAtTheFront() {
+        // The queue handed out, reordered and set back: 3, 2, 1
+        ArrayList<TrackObject> queue = manager.getQueue();
+        Collections.reverse(queue);
+        manager.setQueue(queue);
+        assertEquals(3, manager.getQueue().size());
+        assertEquals(0, manager.getCurrentIndex());
+
+        // A track added at the front: 4, 3, 2, 1
+        manager.addTrack(new TrackObject(4, "/music/4.wav", "Song 4"), true);
+        assertSame(manager.getCurrentTrack(), manager.getQueue().get(manager.getCurrentIndex()));
+        assertEquals(2, manager.getNextTrack(context, false).getId());
+
+        // Tracks put second to play next, one new and one moved there: 4, 1, 5, 3, 2
+        manager.insertNext(new TrackObject(5, "/music/5.wav", "Song 5"));
+        manager.insertNext(manager.findTrackById(1));
+        assertEquals(2, manager.getQueue().get(manager.getCurrentIndex()).getId());
+        assertEquals(3, manager.getPreviousTrack(context).getId());
     }
 
     @Test
