@@ -88,7 +88,7 @@ public class TopGenreAdapter extends RecyclerView.Adapter implements AppConstant
     /**
      * Bind genre at position
      */
-    public void bindGenre(final GenreViewHolder viewHolder, int position) {
+    public void bindGenre(final GenreViewHolder viewHolder, final int position) {
         final GenreObject genre = (GenreObject) items.get(position);
         // An id of "-3" marks the special add/edit tile; every other id is a real genre with a
         // bundled image.
@@ -118,7 +118,10 @@ public class TopGenreAdapter extends RecyclerView.Adapter implements AppConstant
 
                         @Override
                         public void onPaletteGenerated(Palette.Swatch swatch) {
-                            viewHolder.bottomLayout.setBackgroundColor(swatch.getRgb());
+                            // A tile bound to another item meanwhile keeps its own colour.
+                            if (viewHolder.getAdapterPosition() == position) {
+                                viewHolder.bottomLayout.setBackgroundColor(swatch.getRgb());
+                            }
                         }
                     });
                 }
