@@ -114,11 +114,7 @@ public class LocalMusicTest {
 
     @Test
     public void theFullPlayerShowsTheTrackAndItsControlsWork() {
-        start();
-        tapSong(openMyMusic(2), 0);
-        activity.findViewById(R.id.layout_control_music).performClick();
-        Device.settle();
-        View player = activity.findViewById(R.id.play_container);
+        View player = openPlayer();
         assertEquals("Highway Lights", text(player, R.id.tv_current_song));
         assertEquals("0:30", text(player, R.id.tv_duration));
         pass(2);
@@ -169,11 +165,7 @@ public class LocalMusicTest {
     /** Next, then stop, pressed while a track's link is looked up: each is heard when it ends. */
     @Test
     public void nextAndStopPressedWhileATrackLoadsAreHeard() {
-        start();
-        tapSong(openMyMusic(2), 0);
-        activity.findViewById(R.id.layout_control_music).performClick();
-        Device.settle();
-        View player = activity.findViewById(R.id.play_container);
+        View player = openPlayer();
 
         player.findViewById(R.id.btn_next).performClick();
         Device.deliver();
@@ -325,6 +317,15 @@ public class LocalMusicTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Device.settle();
+    }
+
+    /** Plays the first song of My music and opens the full player from the player bar. */
+    private View openPlayer() {
+        start();
+        tapSong(openMyMusic(2), 0);
+        activity.findViewById(R.id.layout_control_music).performClick();
+        Device.settle();
+        return activity.findViewById(R.id.play_container);
     }
 
     /** Taps a drawer row (2 "my music", 4 "folder") and returns the My music screen. */
