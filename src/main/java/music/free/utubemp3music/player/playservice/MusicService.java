@@ -82,7 +82,6 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
     private ComponentName mediaButtonReceiver;
     private MediaControlClient remoteControl;
     private long sleepTimeRemaining;
-    private Notification notification;
 
     @Override
     public void onCreate() {
