@@ -30,7 +30,7 @@ import music.free.utubemp3music.player.view.MaterialDesignIconView;
  */
 public class BlackTrackAdapter extends HeaderAdapter implements AppConstants {
 
-    public static final String TAG5 = BlackTrackAdapter.class.getSimpleName();
+    public static final String TAG = BlackTrackAdapter.class.getSimpleName();
 
     private OnBlackTrackActionListener listener;
     private Typeface titleTypeface;
@@ -89,8 +89,7 @@ public class BlackTrackAdapter extends HeaderAdapter implements AppConstants {
         /**
          * Display duration
          */
-        String durationStr = track.getStrDuration();
-        viewHolder.durationText.setText(durationStr);
+        viewHolder.durationText.setText(track.getStrDuration());
 
         /**
          * Display artist name(singer)
@@ -215,8 +214,7 @@ public class BlackTrackAdapter extends HeaderAdapter implements AppConstants {
         // Inflates the black-styled row; its ids must match those looked up in
         // BlackTrackItemViewHolder.
         View view = inflater.inflate(R.layout.item_track_black, parent, false);
-        BlackTrackItemViewHolder viewHolder = new BlackTrackItemViewHolder(view);
-        return viewHolder;
+        return new BlackTrackItemViewHolder(view);
     }
 
     /*******************************************************************************
@@ -235,13 +233,13 @@ public class BlackTrackAdapter extends HeaderAdapter implements AppConstants {
 
         public BlackTrackItemViewHolder(View view) {
             super(view);
-            songImage = (ImageView) view.findViewById(R.id.img_songs);
-            menuIcon = (MaterialDesignIconView) view.findViewById(R.id.img_menu);
-            favoriteIcon = (MaterialDesignIconView) view.findViewById(R.id.img_favorite);
-            titleText = (TextView) view.findViewById(R.id.tv_song);
-            durationText = (TextView) view.findViewById(R.id.tv_duration);
-            singerText = (TextView) view.findViewById(R.id.tv_singer);
-            rootLayout = (RelativeLayout) view.findViewById(R.id.layout_root);
+            songImage = view.findViewById(R.id.img_songs);
+            menuIcon = view.findViewById(R.id.img_menu);
+            favoriteIcon = view.findViewById(R.id.img_favorite);
+            titleText = view.findViewById(R.id.tv_song);
+            durationText = view.findViewById(R.id.tv_duration);
+            singerText = view.findViewById(R.id.tv_singer);
+            rootLayout = view.findViewById(R.id.layout_root);
             // Typefaces are set once when the holder is created and are kept across rebinds.
             titleText.setTypeface(titleTypeface);
             singerText.setTypeface(singerTypeface);

@@ -53,9 +53,9 @@ public class ColorAdapter extends BaseListAdapter {
             convertView = inflater.inflate(R.layout.item_color, null);
             convertView.setTag(holder);
 
-            holder.colorImage = (ImageView) convertView.findViewById(R.id.img_color);
-            holder.selectIcon = (MaterialDesignIconView) convertView.findViewById(R.id.img_select);
-            holder.root = (RelativeLayout) convertView.findViewById(R.id.layout_root);
+            holder.colorImage = convertView.findViewById(R.id.img_color);
+            holder.selectIcon = convertView.findViewById(R.id.img_select);
+            holder.root = convertView.findViewById(R.id.layout_root);
         } else {
             holder = (ColorViewHolder) convertView.getTag();
         }

@@ -95,10 +95,10 @@ public class GenreAdapter extends BaseListAdapter implements AppConstants {
             holder = new GenreViewHolder();
             convertView = inflater.inflate(R.layout.item_genre, null);
             convertView.setTag(holder);
-            holder.genreImage = (ImageView) convertView.findViewById(R.id.img_genre);
-            holder.bigTitle = (TextView) convertView.findViewById(R.id.tv_genre_big);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_genre_name);
-            holder.kindText = (TextView) convertView.findViewById(R.id.tv_kind_genre);
+            holder.genreImage = convertView.findViewById(R.id.img_genre);
+            holder.bigTitle = convertView.findViewById(R.id.tv_genre_big);
+            holder.nameText = convertView.findViewById(R.id.tv_genre_name);
+            holder.kindText = convertView.findViewById(R.id.tv_kind_genre);
             // The kind label depends only on sortType, which is fixed for the adapter, so it is
             // set once when the row is created rather than on each bind. sortType must not be null
             // here.
@@ -107,8 +107,8 @@ public class GenreAdapter extends BaseListAdapter implements AppConstants {
             } else {
                 holder.kindText.setText(R.string.title_new_hot);
             }
-            holder.rootLayout = (LinearLayout) convertView.findViewById(R.id.layout_root);
-            holder.imageLayout = (RelativeLayout) convertView.findViewById(R.id.layout_img);
+            holder.rootLayout = convertView.findViewById(R.id.layout_root);
+            holder.imageLayout = convertView.findViewById(R.id.layout_img);
             // Zero or a negative imageHeight keeps the height from the layout; the cast assumes
             // the image container sits in a LinearLayout.
             if (imageHeight > 0) {
@@ -125,19 +125,19 @@ public class GenreAdapter extends BaseListAdapter implements AppConstants {
         } else {
             holder = (GenreViewHolder) convertView.getTag();
         }
-        final GenreObject attr = (GenreObject) items.get(position);
-        holder.bigTitle.setText(attr.getName());
+        final GenreObject genre = (GenreObject) items.get(position);
+        holder.bigTitle.setText(genre.getName());
 
         // The displayed name wraps the genre name in a top or new-and-hot format string chosen by
         // the same sortType test as the kind label.
         if (sortType.equalsIgnoreCase("top")) {
             holder.nameText.setText(String.format(context.getString(R.string.format_top_50),
-                    attr.getName()));
+                    genre.getName()));
         } else {
             holder.nameText.setText(String.format(context.getString(R.string.format_new_hot),
-                    attr.getName()));
+                    genre.getName()));
         }
-        final String imageUrl = String.format("assets://images/%1$s.jpg",String.valueOf(attr.getId()));
+        final String imageUrl = String.format("assets://images/%1$s.jpg",String.valueOf(genre.getId()));
         final GenreViewHolder finalHolder = holder;
         // Loading is posted so it starts after the view is attached; the aware wrapper lets
         // ImageLoader cancel or replace loads when the row is recycled.
@@ -175,7 +175,7 @@ public class GenreAdapter extends BaseListAdapter implements AppConstants {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onGenreClick(attr, sortType);
+                    listener.onGenreClick(genre, sortType);
                 }
             }
         });

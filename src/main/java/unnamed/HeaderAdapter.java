@@ -41,8 +41,7 @@ public abstract class HeaderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
         if (hasHeader) {
             if (getItemViewType(pos) != -1) {
-                int position = pos - 1;
-                bindItemViewHolder(holder, position);
+                bindItemViewHolder(holder, pos - 1);
             }
         } else {
             bindItemViewHolder(holder, pos);

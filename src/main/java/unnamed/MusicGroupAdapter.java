@@ -22,7 +22,7 @@ import music.free.utubemp3music.player.view.MaterialDesignIconView;
  * Adapter used for RecyclerView to display MusicGroupObject
  */
 public class MusicGroupAdapter extends HeaderAdapter implements AppConstants {
-    public static final String TAG2 = MusicGroupAdapter.class.getSimpleName();
+    public static final String TAG = MusicGroupAdapter.class.getSimpleName();
 
     private Typeface typeface;
     private Typeface titleTypeface;
@@ -30,7 +30,7 @@ public class MusicGroupAdapter extends HeaderAdapter implements AppConstants {
     private OnMusicGroupClickListener listener;
     private final int groupType;
     private final LayoutInflater inflater;
-    private int titleResId;
+    private int iconResId;
 
     public MusicGroupAdapter(DBFragmentActivity context, int groupType,
                              ArrayList<MusicGroupObject> items, Typeface typeface,
@@ -42,13 +42,13 @@ public class MusicGroupAdapter extends HeaderAdapter implements AppConstants {
         this.imageHeight = imageHeight;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Types 4, 3 and 2 map to account, album and folder icons; any other type leaves
-        // titleResId at 0 and the layout's default icon is kept.
+        // iconResId at 0 and the layout's default icon is kept.
         if (this.groupType == 4) {
-            titleResId = R.string.icon_account;
+            iconResId = R.string.icon_account;
         } else if (this.groupType == 3) {
-            titleResId = R.string.icon_album;
+            iconResId = R.string.icon_album;
         } else if (this.groupType == 2) {
-            titleResId = R.string.icon_folder;
+            iconResId = R.string.icon_folder;
         }
     }
 
@@ -103,22 +103,22 @@ public class MusicGroupAdapter extends HeaderAdapter implements AppConstants {
 
         public MusicGroupViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tv_name);
+            name = itemView.findViewById(R.id.tv_name);
             name.setTypeface(typeface);
             name.setSelected(true);
-            numberOfMusic = (TextView) itemView.findViewById(R.id.tv_number_music);
+            numberOfMusic = itemView.findViewById(R.id.tv_number_music);
             numberOfMusic.setTypeface(titleTypeface);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.layout_root);
-            imageLayout = (RelativeLayout) itemView.findViewById(R.id.layout_img);
-            bottomLayout = (RelativeLayout) itemView.findViewById(R.id.layout_bottom);
+            rootLayout = itemView.findViewById(R.id.layout_root);
+            imageLayout = itemView.findViewById(R.id.layout_img);
+            bottomLayout = itemView.findViewById(R.id.layout_bottom);
             // The bottom bar color is read from preferences once per holder, so a color change
             // only shows on newly created holders.
             bottomLayout.setBackgroundColor(AppPrefs.getMainColorDark(context));
-            defaultIcon = (MaterialDesignIconView) itemView.findViewById(R.id.icon_default);
+            defaultIcon = itemView.findViewById(R.id.icon_default);
             // The icon string is parsed as HTML so an entity in the resource renders as an
             // icon-font glyph.
-            if (titleResId != 0) {
-                defaultIcon.setText(Html.fromHtml(context.getString(titleResId)));
+            if (iconResId != 0) {
+                defaultIcon.setText(Html.fromHtml(context.getString(iconResId)));
             }
             // The cast assumes the item root sits in a FrameLayout; zero or a negative height
             // keeps the layout's height.

@@ -74,14 +74,14 @@ public class PlayingTrackAdapter extends BaseListAdapter implements AppConstants
       // Inflating with a null parent means the item layout's root layout params are not applied.
       listItemView = inflater.inflate(R.layout.item_playing_track, null);
       listItemView.setTag(holder);
-      holder.equalizerView = (EqualizerView) listItemView.findViewById(R.id.track_equalizer);
-      holder.menuButton = (MaterialDesignIconView) listItemView.findViewById(R.id.img_menu);
-      holder.favoriteButton = (MaterialDesignIconView) listItemView.findViewById(R.id.img_favorite);
-      holder.titleView = (TextView) listItemView.findViewById(R.id.tv_song);
-      holder.durationView = (TextView) listItemView.findViewById(R.id.tv_duration);
-      holder.singerView = (TextView) listItemView.findViewById(R.id.tv_singer);
-      holder.numberView = (TextView) listItemView.findViewById(R.id.tv_number);
-      holder.rootLayout = (RelativeLayout) listItemView.findViewById(R.id.layout_root);
+      holder.equalizerView = listItemView.findViewById(R.id.track_equalizer);
+      holder.menuButton = listItemView.findViewById(R.id.img_menu);
+      holder.favoriteButton = listItemView.findViewById(R.id.img_favorite);
+      holder.titleView = listItemView.findViewById(R.id.tv_song);
+      holder.durationView = listItemView.findViewById(R.id.tv_duration);
+      holder.singerView = listItemView.findViewById(R.id.tv_singer);
+      holder.numberView = listItemView.findViewById(R.id.tv_number);
+      holder.rootLayout = listItemView.findViewById(R.id.layout_root);
       // Typefaces are set once, at creation, since recycled rows keep them.
       holder.titleView.setTypeface(titleTypeface);
       holder.numberView.setTypeface(titleTypeface);
@@ -94,8 +94,7 @@ public class PlayingTrackAdapter extends BaseListAdapter implements AppConstants
     // Row numbers are 1-based, so position 0 shows "1".
     holder.numberView.setText(String.valueOf(position + 1));
     holder.titleView.setText(track.getTitle());
-    String duration = track.getStrDuration();
-    holder.durationView.setText(duration);
+    holder.durationView.setText(track.getStrDuration());
     String singer = track.getAuthor();
     // An empty author, or one containing "<unknown>" in any case, is shown as the localised
     // unknown label.

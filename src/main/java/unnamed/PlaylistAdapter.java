@@ -27,7 +27,7 @@ import music.free.utubemp3music.player.view.MaterialDesignIconView;
  * Adapter class displays playlist information in RecyclerView
  */
 public class PlaylistAdapter extends HeaderAdapter implements AppConstants {
-    public static final String TAG3 = PlaylistAdapter.class.getSimpleName();
+    public static final String TAG = PlaylistAdapter.class.getSimpleName();
 
     private Typeface typeface;
     private Typeface titleTypeface;
@@ -145,13 +145,13 @@ public class PlaylistAdapter extends HeaderAdapter implements AppConstants {
 
         public PlaylistViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tv_playlist_name);
+            name = itemView.findViewById(R.id.tv_playlist_name);
             name.setTypeface(typeface);
-            numberOfMusic = (TextView) itemView.findViewById(R.id.tv_number_music);
+            numberOfMusic = itemView.findViewById(R.id.tv_number_music);
             numberOfMusic.setTypeface(titleTypeface);
-            menuIcon = (MaterialDesignIconView) itemView.findViewById(R.id.img_menu);
-            playlistImage = (ImageView) itemView.findViewById(R.id.img_playlist);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.layout_root);
+            menuIcon = itemView.findViewById(R.id.img_menu);
+            playlistImage = itemView.findViewById(R.id.img_playlist);
+            rootLayout = itemView.findViewById(R.id.layout_root);
         }
     }
 }

@@ -44,7 +44,7 @@ public class PresetNameAdapter extends ArrayAdapter<String> {
             convertView = inflater.inflate(R.layout.item_preset_name, null);
             convertView.setTag(holder);
 
-            holder.text = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.text = convertView.findViewById(R.id.tv_name);
             holder.text.setTypeface(typeface);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -68,7 +68,7 @@ public class PresetNameAdapter extends ArrayAdapter<String> {
             convertView = inflater.inflate(R.layout.item_preset_name, null);
             convertView.setTag(holder);
 
-            holder.text = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.text = convertView.findViewById(R.id.tv_name);
             holder.text.setTypeface(typeface);
         } else {
             holder = (DropDownViewHolder) convertView.getTag();

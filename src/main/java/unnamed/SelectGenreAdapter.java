@@ -90,13 +90,13 @@ public class SelectGenreAdapter extends BaseListAdapter implements AppConstants 
             holder = new SelectGenreViewHolder();
             convertView = inflater.inflate(R.layout.item_select_genre, null);
             convertView.setTag(holder);
-            holder.genreImage = (ImageView) convertView.findViewById(R.id.img_genre);
-            holder.textLayout = (RelativeLayout) convertView.findViewById(R.id.layout_text);
-            holder.titleBg = (TextView) convertView.findViewById(R.id.tv_title_bg);
-            holder.title = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.selectIcon = (MaterialDesignIconView) convertView.findViewById(R.id.icon_select);
-            holder.rootLayout = (LinearLayout) convertView.findViewById(R.id.layout_root);
-            holder.imageLayout = (RelativeLayout) convertView.findViewById(R.id.layout_img);
+            holder.genreImage = convertView.findViewById(R.id.img_genre);
+            holder.textLayout = convertView.findViewById(R.id.layout_text);
+            holder.titleBg = convertView.findViewById(R.id.tv_title_bg);
+            holder.title = convertView.findViewById(R.id.tv_title);
+            holder.selectIcon = convertView.findViewById(R.id.icon_select);
+            holder.rootLayout = convertView.findViewById(R.id.layout_root);
+            holder.imageLayout = convertView.findViewById(R.id.layout_img);
 
             // Zero or a negative imageHeight keeps the height from the layout; the cast assumes
             // the image container sits in a LinearLayout.

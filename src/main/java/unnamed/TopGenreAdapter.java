@@ -222,16 +222,16 @@ public class TopGenreAdapter extends RecyclerView.Adapter implements AppConstant
 
         public GenreViewHolder(View view) {
             super(view);
-            kindText = (TextView) view.findViewById(R.id.tv_kind_genre);
-            titleText = (TextView) view.findViewById(R.id.tv_title);
+            kindText = view.findViewById(R.id.tv_kind_genre);
+            titleText = view.findViewById(R.id.tv_title);
             // Selection is required for a marquee ellipsize to scroll.
             titleText.setSelected(true);
-            genreImage = (ImageView) view.findViewById(R.id.img_genre);
-            rootLayout = (LinearLayout) view.findViewById(R.id.layout_root);
-            bottomLayout = (LinearLayout) view.findViewById(R.id.layout_bottom);
-            rippleLayout = (RelativeLayout) view.findViewById(R.id.layout_root_ripple);
-            addIcon = (MaterialDesignIconView) view.findViewById(R.id.icon_add);
-            genreLayout = (RelativeLayout) view.findViewById(R.id.layout_genre);
+            genreImage = view.findViewById(R.id.img_genre);
+            rootLayout = view.findViewById(R.id.layout_root);
+            bottomLayout = view.findViewById(R.id.layout_bottom);
+            rippleLayout = view.findViewById(R.id.layout_root_ripple);
+            addIcon = view.findViewById(R.id.icon_add);
+            genreLayout = view.findViewById(R.id.layout_genre);
         }
     }
 }

@@ -223,16 +223,16 @@ public class TopTrackAdapter extends RecyclerView.Adapter implements AppConstant
 
         public TopTrackViewHolder(View view) {
             super(view);
-            songText = (TextView) view.findViewById(R.id.tv_song);
+            songText = view.findViewById(R.id.tv_song);
             // Setting both text views selected lets long titles and artist names scroll as a
             // marquee.
             songText.setSelected(true);
-            artistText = (TextView) view.findViewById(R.id.tv_artist);
+            artistText = view.findViewById(R.id.tv_artist);
             artistText.setSelected(true);
-            trackImage = (ImageView) view.findViewById(R.id.img_track);
-            rootLayout = (LinearLayout) view.findViewById(R.id.layout_root);
-            bottomLayout = (LinearLayout) view.findViewById(R.id.layout_bottom);
-            rippleLayout = (RelativeLayout) view.findViewById(R.id.layout_root_ripple);
+            trackImage = view.findViewById(R.id.img_track);
+            rootLayout = view.findViewById(R.id.layout_root);
+            bottomLayout = view.findViewById(R.id.layout_bottom);
+            rippleLayout = view.findViewById(R.id.layout_root_ripple);
         }
     }
 }

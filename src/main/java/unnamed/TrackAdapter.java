@@ -30,7 +30,7 @@ import music.free.utubemp3music.player.view.MaterialDesignIconView;
  */
 public class TrackAdapter extends HeaderAdapter implements AppConstants {
 
-    public static final String TAG4 = TrackAdapter.class.getSimpleName();
+    public static final String TAG = TrackAdapter.class.getSimpleName();
 
     private OnTrackActionListener listener;
     private Typeface titleTypeface;
@@ -100,8 +100,7 @@ public class TrackAdapter extends HeaderAdapter implements AppConstants {
         /**
          * Display duration
          */
-        String durationStr = track.getStrDuration();
-        viewHolder.durationText.setText(durationStr);
+        viewHolder.durationText.setText(track.getStrDuration());
 
         /**
          * Display artist name(singer)
@@ -233,8 +232,7 @@ public class TrackAdapter extends HeaderAdapter implements AppConstants {
     @Override
     public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_track, parent, false);
-        TrackItemViewHolder viewHolder = new TrackItemViewHolder(view);
-        return viewHolder;
+        return new TrackItemViewHolder(view);
     }
 
     /*******************************************************************************
@@ -253,13 +251,13 @@ public class TrackAdapter extends HeaderAdapter implements AppConstants {
 
         public TrackItemViewHolder(View view) {
             super(view);
-            songImage = (ImageView) view.findViewById(R.id.img_songs);
-            menuIcon = (MaterialDesignIconView) view.findViewById(R.id.img_menu);
-            favoriteIcon = (MaterialDesignIconView) view.findViewById(R.id.img_favorite);
-            titleText = (TextView) view.findViewById(R.id.tv_song);
-            durationText = (TextView) view.findViewById(R.id.tv_duration);
-            singerText = (TextView) view.findViewById(R.id.tv_singer);
-            rootLayout = (RelativeLayout) view.findViewById(R.id.layout_root);
+            songImage = view.findViewById(R.id.img_songs);
+            menuIcon = view.findViewById(R.id.img_menu);
+            favoriteIcon = view.findViewById(R.id.img_favorite);
+            titleText = view.findViewById(R.id.tv_song);
+            durationText = view.findViewById(R.id.tv_duration);
+            singerText = view.findViewById(R.id.tv_singer);
+            rootLayout = view.findViewById(R.id.layout_root);
             // Typefaces are applied once per holder, since bind never changes them.
             titleText.setTypeface(titleTypeface);
             singerText.setTypeface(singerTypeface);

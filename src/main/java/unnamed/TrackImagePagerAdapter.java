@@ -46,9 +46,9 @@ public class TrackImagePagerAdapter extends PagerAdapter {
     return tracks.size();
   }
 
-  @Override public boolean isViewFromObject(View view, Object o) {
+  @Override public boolean isViewFromObject(View view, Object object) {
     try {
-      return view.equals(o);
+      return view.equals(object);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -57,7 +57,7 @@ public class TrackImagePagerAdapter extends PagerAdapter {
 
   @Override public Object instantiateItem(ViewGroup container, int position) {
     View objectLayout = inflater.inflate(R.layout.item_page_image_adapter, container, false);
-    final ImageView imgSongs = (ImageView) objectLayout.findViewById(R.id.img_songs);
+    final ImageView imgSongs = objectLayout.findViewById(R.id.img_songs);
     // The page is attached to the container before the image is bound. The image load below is
     // posted to the view, so it runs after this attach.
     container.addView(objectLayout);
