@@ -40,17 +40,17 @@ public class FragmentAboutUs extends DBFragment implements View.OnClickListener,
     public void initViews() {
         // The cast fails with an exception if this fragment is hosted by any other activity type.
         activity = (MainActivity) getActivity();
-        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
+        ScrollView scrollView = rootView.findViewById(R.id.scrollView);
         // Lets the scroll view report nested scrolls to a parent CoordinatorLayout behavior.
         ViewCompat.setNestedScrollingEnabled(scrollView, true);
-        TextView tvAppName = (TextView) rootView.findViewById(R.id.tv_app_name);
+        TextView tvAppName = rootView.findViewById(R.id.tv_app_name);
         tvAppName.setText(String.format(getString(R.string.format_app_name), activity.getString(R.string.app_name), AppInfo.getVersionName(activity)));
         tvAppName.setTypeface(activity.regularFont);
         // Loops over tvIds.length and also indexes layoutIds, which relies on both arrays having
         // equal length.
         for (int i = 0; i < tvIds.length; i++) {
             rootView.findViewById(layoutIds[i]).setOnClickListener(this);
-            TextView textView = (TextView) rootView.findViewById(tvIds[i]);
+            TextView textView = rootView.findViewById(tvIds[i]);
             textView.setTypeface(activity.regularFont);
         }
     }

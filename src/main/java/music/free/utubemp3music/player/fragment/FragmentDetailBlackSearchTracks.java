@@ -26,7 +26,7 @@ import unnamed.StringUtils;
 
 /**
  * Lists tracks for type 26 (remote search through SoundCloudClient) or type 25 (local playlist
- * search) using bonusData as the query.
+ * search) for the query.
  */
 public class FragmentDetailBlackSearchTracks extends DBFragment implements View.OnClickListener, AppConstants {
     public static final String TAG = FragmentDetailBlackSearchTracks.class.getSimpleName();
@@ -41,7 +41,7 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
     private Button refreshButton;
     private boolean destroyed;
     private int type;
-    private String bonusData;
+    private String query;
 
     @Override
     public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,20 +51,20 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
     @Override
     public void initViews() {
         activity = (MainActivity) getActivity();
-        noResultText = (TextView) rootView.findViewById(R.id.tv_no_result);
+        noResultText = rootView.findViewById(R.id.tv_no_result);
         noResultText.setTypeface(activity.regularFont);
         // The shared layout starts it hidden; here it is the empty state's text.
         noResultText.setVisibility(View.VISIBLE);
-        resultLayout = (LinearLayout) rootView.findViewById(R.id.layout_result);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        resultLayout = rootView.findViewById(R.id.layout_result);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getMainColorAccent(activity));
-        refreshButton = (Button) rootView.findViewById(R.id.btn_refresh);
+        refreshButton = rootView.findViewById(R.id.btn_refresh);
         refreshButton.setTypeface(activity.regularFont);
         refreshButton.setOnClickListener(this);
         // Refresh is shown only for the remote type; type must already be set by readArguments
         // before initViews runs.
         refreshButton.setVisibility(type == 26 ? View.VISIBLE : View.GONE);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
+        recyclerView = rootView.findViewById(R.id.list_datas);
         setupRecyclerView(activity, recyclerView);
         if (shouldLoadData()) {
             refreshData();
@@ -106,13 +106,12 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
         if (type == 26) {
             // Only the remote type URL-encodes the query; at most 80 results are requested
             // starting at offset 0.
-            if (!StringUtils.isEmpty(bonusData)) {
-                String query = StringUtils.urlEncode(bonusData);
-                return SoundCloudClient.searchTracks(query, 0, 80);
+            if (!StringUtils.isEmpty(query)) {
+                return SoundCloudClient.searchTracks(StringUtils.urlEncode(query), 0, 80);
             }
         } else if (type == 25) {
-            if (!StringUtils.isEmpty(bonusData)) {
-                return activity.dataManager.searchTracks(bonusData);
+            if (!StringUtils.isEmpty(query)) {
+                return activity.dataManager.searchTracks(query);
             }
         }
         return null;
@@ -143,8 +142,8 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
                 }
 
                 @Override
-                public void onFavoriteChanged(TrackObject track, boolean isClicked) {
-                    activity.updateFavorite(track.getId(), isClicked);
+                public void onFavoriteChanged(TrackObject track, boolean isFavorite) {
+                    activity.updateFavorite(track.getId(), isFavorite);
                 }
 
                 @Override
@@ -160,8 +159,8 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
         if (resultLayout == null) return;
         // The result layout is the empty state, so it is hidden whenever at least one track
         // exists.
-        boolean isVisible = tracks != null && tracks.size() > 0;
-        resultLayout.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+        boolean hasTracks = tracks != null && tracks.size() > 0;
+        resultLayout.setVisibility(hasTracks ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -195,7 +194,7 @@ public class FragmentDetailBlackSearchTracks extends DBFragment implements View.
             // Defaults to -1 when absent, which matches neither 25 nor 26, so fetchTracks returns
             // null.
             type = arguments.getInt("type", -1);
-            bonusData = arguments.getString("bonus_data");
+            query = arguments.getString("bonus_data");
         }
     }
 

@@ -54,20 +54,20 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
         activity = (MainActivity) getActivity();
         // Its rows draw white text, so the page is dark.
         rootView.setBackgroundColor(AppPrefs.getMainColorDark(activity));
-        noResultText = (TextView) rootView.findViewById(R.id.tv_no_result);
+        noResultText = rootView.findViewById(R.id.tv_no_result);
         noResultText.setTypeface(activity.regularFont);
         // The shared layout starts it hidden; here it is the empty state's text.
         noResultText.setVisibility(View.VISIBLE);
-        resultLayout = (LinearLayout) rootView.findViewById(R.id.layout_result);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        resultLayout = rootView.findViewById(R.id.layout_result);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getMainColorAccent(activity));
-        refreshButton = (Button) rootView.findViewById(R.id.btn_refresh);
+        refreshButton = rootView.findViewById(R.id.btn_refresh);
         refreshButton.setTypeface(activity.regularFont);
         refreshButton.setOnClickListener(this);
         // Refresh is shown only for the remote type; type comes from readArguments before
         // initViews.
         refreshButton.setVisibility(type == 26 ? View.VISIBLE : View.GONE);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
+        recyclerView = rootView.findViewById(R.id.list_datas);
         setupRecyclerView(activity, recyclerView);
         if (shouldLoadData()) {
             refreshData();
@@ -149,8 +149,8 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
                 }
 
                 @Override
-                public void onFavoriteChanged(TrackObject track, boolean isClicked) {
-                    activity.updateFavorite(track.getId(), isClicked);
+                public void onFavoriteChanged(TrackObject track, boolean isFavorite) {
+                    activity.updateFavorite(track.getId(), isFavorite);
                 }
 
                 @Override
@@ -164,8 +164,8 @@ public class FragmentDetailSearchTracks extends DBFragment implements View.OnCli
 
     private void updateEmptyView() {
         if (resultLayout == null) return;
-        boolean isVisible = tracks != null && tracks.size() > 0;
-        resultLayout.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+        boolean hasTracks = tracks != null && tracks.size() > 0;
+        resultLayout.setVisibility(hasTracks ? View.GONE : View.VISIBLE);
     }
 
     @Override

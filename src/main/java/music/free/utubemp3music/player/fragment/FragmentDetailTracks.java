@@ -83,25 +83,25 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     public void initViews() {
         activity = (MainActivity) getActivity();
 
-        TextView noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
+        TextView noResultView = rootView.findViewById(R.id.tv_no_result);
         noResultView.setTypeface(activity.regularFont);
 
-        resultLayout = (LinearLayout) rootView.findViewById(R.id.layout_result);
+        resultLayout = rootView.findViewById(R.id.layout_result);
 
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getMainColorAccent(activity));
 
-        refreshButton = (Button) rootView.findViewById(R.id.btn_refresh);
+        refreshButton = rootView.findViewById(R.id.btn_refresh);
         refreshButton.setTypeface(activity.regularFont);
         refreshButton.setOnClickListener(this);
 
         // Only the genre view (type 16) loads from the network, so only it gets a refresh button
         // for a failed load.
-        boolean musicView = type == 16;
-        refreshButton.setVisibility(musicView ? View.VISIBLE : View.GONE);
+        boolean genreView = type == 16;
+        refreshButton.setVisibility(genreView ? View.VISIBLE : View.GONE);
         refreshButton.setBackgroundColor(AppPrefs.getMainColorAccent(activity));
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
+        recyclerView = rootView.findViewById(R.id.list_datas);
         setupRecyclerView(activity, recyclerView);
 
         setupHeader();
@@ -115,20 +115,20 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         // 0; every track position is shifted by one.
         headerView = LayoutInflater.from(activity).inflate(R.layout.item_detail_header, recyclerView, false);
 
-        headerImageView = (ImageView) headerView.findViewById(R.id.img_header);
+        headerImageView = headerView.findViewById(R.id.img_header);
 
-        titleView = (TextView) headerView.findViewById(R.id.tv_title);
+        titleView = headerView.findViewById(R.id.tv_title);
         titleView.setTypeface(activity.regularFont);
         titleView.setText(activity.getTitleForType(type));
 
-        secondTitleView = (TextView) headerView.findViewById(R.id.tv_second_title);
+        secondTitleView = headerView.findViewById(R.id.tv_second_title);
         secondTitleView.setTypeface(activity.regularFont);
         secondTitleView.setText(getTitle());
 
-        numberSongsView = (TextView) headerView.findViewById(R.id.tv_number_songs);
+        numberSongsView = headerView.findViewById(R.id.tv_number_songs);
         numberSongsView.setText(getInfoText());
 
-        shuffleButton = (Button) headerView.findViewById(R.id.btn_shuffle);
+        shuffleButton = headerView.findViewById(R.id.btn_shuffle);
         shuffleButton.setTypeface(activity.regularFont);
 
         random = new Random();
@@ -212,8 +212,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
             if (genre != null) {
                 // Fetches at most 50 chart tracks, from offset 0, for the selected genre's keyword
                 // and kind.
-                ArrayList<TrackObject> list = SoundCloudClient.getChartTracks(genre.getKeyword(), genre.getKind(), 0, 50);
-                return list;
+                return SoundCloudClient.getChartTracks(genre.getKeyword(), genre.getKind(), 0, 50);
             }
         }
 

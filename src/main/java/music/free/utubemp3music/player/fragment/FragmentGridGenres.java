@@ -55,19 +55,19 @@ public class FragmentGridGenres extends DBFragment implements AppConstants {
     public void initViews() {
         activity = (MainActivity) getActivity();
 
-        gridView = (GridView) rootView.findViewById(R.id.grid_datas);
+        gridView = rootView.findViewById(R.id.grid_datas);
         ViewCompat.setNestedScrollingEnabled(gridView, true);
 
-        int horizontalSpacing = activity.getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
-        int verticalSpacing = activity.getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
+        int sidePadding = activity.getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
+        int columnSpacing = activity.getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
         // Two columns: screen width minus one gap between columns and a margin on each side,
         // halved; for example 1080 − 32 − 2·32 = 984 gives 492 px.
-        columnWidth = (int) (((float) (activity.getScreenWidth() - verticalSpacing - horizontalSpacing * 2) / 2));
+        columnWidth = (activity.getScreenWidth() - columnSpacing - sidePadding * 2) / 2;
 
-        emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
+        emptyView = rootView.findViewById(R.id.tv_no_result);
         emptyView.setTypeface(activity.regularFont);
 
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getMainColorAccent(activity));
 
         refreshData();

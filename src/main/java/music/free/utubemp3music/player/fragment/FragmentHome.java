@@ -68,9 +68,9 @@ public class FragmentHome extends DBFragment implements AppConstants {
         int marginRight = activity.getResources().getDimensionPixelOffset(R.dimen.small_margin);
         // Width that fits three and a half items across the screen after the margins, so the
         // half-visible item hints that the row scrolls.
-        itemWidth = (int) (((float) (activity.getScreenWidth() - marginRight * 2 - horizontalSpacing * 2) / (3.5f)));
+        itemWidth = (int) ((activity.getScreenWidth() - marginRight * 2 - horizontalSpacing * 2) / (3.5f));
 
-        container = (LinearLayout) rootView.findViewById(R.id.layout_content);
+        container = rootView.findViewById(R.id.layout_content);
         sectionAdapters = new ArrayList<TopTrackAdapter>();
 
         bigImageSize = activity.getResources().getDimensionPixelOffset(R.dimen.size_img_big);
@@ -106,13 +106,13 @@ public class FragmentHome extends DBFragment implements AppConstants {
         try {
             View topGenreLayout = LayoutInflater.from(activity).inflate(R.layout.item_top_home_genre, null);
 
-            TextView titleView = (TextView) topGenreLayout.findViewById(R.id.tv_title);
+            TextView titleView = topGenreLayout.findViewById(R.id.tv_title);
             titleView.setTypeface(activity.boldFont);
             titleView.setText(R.string.title_for_you);
 
-            RecyclerView recyclerView = (RecyclerView) topGenreLayout.findViewById(R.id.recycler_top);
+            RecyclerView recyclerView = topGenreLayout.findViewById(R.id.recycler_top);
             Drawable divider = activity.getResources().getDrawable(R.drawable.alpha_horizontal_divider);
-            recyclerView.addItemDecoration(new HorizontalDividerDecoration(activity, 0, divider));
+            recyclerView.addItemDecoration(new HorizontalDividerDecoration(activity, LinearLayoutManager.HORIZONTAL, divider));
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -159,11 +159,11 @@ public class FragmentHome extends DBFragment implements AppConstants {
 
             View topTrackLayout = LayoutInflater.from(activity).inflate(R.layout.item_top_home_track, null);
 
-            TextView titleView = (TextView) topTrackLayout.findViewById(R.id.tv_title);
+            TextView titleView = topTrackLayout.findViewById(R.id.tv_title);
             titleView.setTypeface(activity.boldFont);
             titleView.setText(title);
 
-            TextView seeMoreView = (TextView) topTrackLayout.findViewById(R.id.tv_see_more);
+            TextView seeMoreView = topTrackLayout.findViewById(R.id.tv_see_more);
             seeMoreView.setText(R.string.title_see_more);
             seeMoreView.setTypeface(activity.regularFont);
             View headerLayout = topTrackLayout.findViewById(R.id.layout_header);
@@ -179,9 +179,9 @@ public class FragmentHome extends DBFragment implements AppConstants {
                 favoritesHeader = headerLayout;
             }
 
-            RecyclerView recyclerView = (RecyclerView) topTrackLayout.findViewById(R.id.recycler_top);
+            RecyclerView recyclerView = topTrackLayout.findViewById(R.id.recycler_top);
             Drawable divider = activity.getResources().getDrawable(R.drawable.alpha_horizontal_divider);
-            recyclerView.addItemDecoration(new HorizontalDividerDecoration(activity, 0, divider));
+            recyclerView.addItemDecoration(new HorizontalDividerDecoration(activity, LinearLayoutManager.HORIZONTAL, divider));
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

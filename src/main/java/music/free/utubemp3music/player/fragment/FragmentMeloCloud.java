@@ -54,9 +54,9 @@ public class FragmentMeloCloud extends DBTabFragment implements AppConstants {
         // Get activity
         activity = (MainActivity) getActivity();
         activity.resetToolbarElevation();
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
         // Init tab layout
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
         // Fixed mode with fill gravity gives each of the four tabs an equal share of the width.
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setBackgroundColor(AppPrefs.getMainColor(activity));

@@ -50,14 +50,14 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
         // Get activity
         activity = (MainActivity) getActivity();
         // Get recycler view
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.grid_datas);
+        recyclerView = rootView.findViewById(R.id.grid_datas);
         // Two columns; itemWidth in showGroups assumes this count.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
         // Empty view
-        emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
+        emptyView = rootView.findViewById(R.id.tv_no_result);
         emptyView.setTypeface(activity.regularFont);
         // Progress bar
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getMainColorAccent(activity));
         // Check visible and load data
         if (isFirstInTab()) {
@@ -140,9 +140,9 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
             // Set listener
             adapter.setListener(new MusicGroupAdapter.OnMusicGroupClickListener() {
                 @Override
-                public void onMusicGroupClick(MusicGroupObject music) {
+                public void onMusicGroupClick(MusicGroupObject group) {
                     // Set current music group
-                    activity.dataManager.setSelectedArtist(music);
+                    activity.dataManager.setSelectedArtist(group);
                     // Show detail tracks screen
                     activity.showDetailTracks(12);
                 }

@@ -47,13 +47,13 @@ public class FragmentOfflineMusic extends DBFragment implements AppConstants {
         //Get activity
         activity = (MainActivity) getActivity();
         // Empty view
-        emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
+        emptyView = rootView.findViewById(R.id.tv_no_result);
         emptyView.setTypeface(activity.regularFont);
         //Get recycler view
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
+        recyclerView = rootView.findViewById(R.id.list_datas);
         setupRecyclerView(activity, recyclerView);
         //Progress bar
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         //Check visible and load data
         if (isFirstInTab()) {
             onFragmentVisible();

@@ -106,14 +106,14 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             rootView.findViewById(id).setOnClickListener(this);
         }
 
-        topBarLayout = (RelativeLayout) rootView.findViewById(R.id.layout_top_bar);
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.layout_content);
-        playlistView = (ListView) rootView.findViewById(R.id.list_current_play);
+        topBarLayout = rootView.findViewById(R.id.layout_top_bar);
+        contentLayout = rootView.findViewById(R.id.layout_content);
+        playlistView = rootView.findViewById(R.id.list_current_play);
 
-        ImageView img_bg = (ImageView) rootView.findViewById(R.id.img_bg);
-        backgroundLoader = new BackgroundBlurHelper(activity, img_bg);
+        ImageView backgroundView = rootView.findViewById(R.id.img_bg);
+        backgroundLoader = new BackgroundBlurHelper(activity, backgroundView);
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -142,12 +142,12 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         // already loaded when the user swipes.
         viewPager.setOffscreenPageLimit(3);
 
-        playButton = (MaterialDesignIconView) rootView.findViewById(R.id.btn_play);
-        favoriteButton = (MaterialDesignIconView) rootView.findViewById(R.id.btn_favorite);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar_play);
-        currentTimeView = (TextView) rootView.findViewById(R.id.tv_current_time);
+        playButton = rootView.findViewById(R.id.btn_play);
+        favoriteButton = rootView.findViewById(R.id.btn_favorite);
+        progressBar = rootView.findViewById(R.id.progressBar_play);
+        currentTimeView = rootView.findViewById(R.id.tv_current_time);
         currentTimeView.setTypeface(activity.lightFont);
-        durationView = (TextView) rootView.findViewById(R.id.tv_duration);
+        durationView = rootView.findViewById(R.id.tv_duration);
         durationView.setTypeface(activity.lightFont);
 
         // The bottom sheet's drag and the list's scroll compete for the same gesture. The sheet
@@ -180,7 +180,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             }
         });
 
-        controlLayout = (LinearLayout) rootView.findViewById(R.id.layout_control_listen_music);
+        controlLayout = rootView.findViewById(R.id.layout_control_listen_music);
         bottomSheetBehavior = (DBBottomSheetBehavior<LinearLayout>) BottomSheetBehavior.from(controlLayout);
 
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -216,23 +216,23 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         bottomSheetBehavior.setPeekHeight(activity.getResources().getDimensionPixelOffset(R.dimen.height_player_control));
 
         ((TextView) rootView.findViewById(R.id.tv_title_list)).setTypeface(activity.boldFont);
-        titleView = (TextView) rootView.findViewById(R.id.tv_current_song);
+        titleView = rootView.findViewById(R.id.tv_current_song);
         titleView.setTypeface(activity.boldFont);
-        noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
+        noResultView = rootView.findViewById(R.id.tv_no_result);
         noResultView.setTypeface(activity.regularFont);
 
-        singerView = (TextView) rootView.findViewById(R.id.tv_current_singer);
+        singerView = rootView.findViewById(R.id.tv_current_singer);
         singerView.setTypeface(activity.regularFont);
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fb_play);
+        FloatingActionButton fab = rootView.findViewById(R.id.fb_play);
         fab.setColorNormal(AppPrefs.getThemeColor(activity));
         fab.setColorPressed(AppPrefs.getThemeColor(activity));
         fab.setColorRipple(getResources().getColor(R.color.white_hint_text));
 
-        equalizerView = (EqualizerView) rootView.findViewById(R.id.equalizer);
+        equalizerView = rootView.findViewById(R.id.equalizer);
         equalizerView.b();
 
-        seekBar = (SliderView) rootView.findViewById(R.id.seekBar1);
+        seekBar = rootView.findViewById(R.id.seekBar1);
         seekBar.setProcessColor(AppPrefs.getThemeColor(activity));
         seekBar.setBackgroundColor(getResources().getColor(R.color.grey));
         seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
@@ -246,15 +246,15 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                     // The slider is a percentage of the duration. For example, value 25 on a
                     // 200000 ms track seeks to 50000 ms. The long cast keeps duration times value
                     // from overflowing int.
-                    int duration = (int) (currentTrack.getDuration() * (long) value / 100.0F);
-                    activity.seekTo(duration);
+                    int position = (int) (currentTrack.getDuration() * (long) value / 100.0F);
+                    activity.seekTo(position);
                 }
             }
         });
 
-        shuffleButton = (MaterialDesignIconView) rootView.findViewById(R.id.cb_shuffle);
+        shuffleButton = rootView.findViewById(R.id.cb_shuffle);
         shuffleButton.setTextColor(AppPrefs.isShuffle(activity) ? AppPrefs.getThemeColor(activity) : Color.WHITE);
-        repeatButton = (MaterialDesignIconView) rootView.findViewById(R.id.cb_repeat);
+        repeatButton = rootView.findViewById(R.id.cb_repeat);
         repeatButton.setTextColor(AppPrefs.isRepeat(activity) ? AppPrefs.getThemeColor(activity) : Color.WHITE);
 
         // Tracks must be loaded before showTrack, because showTrack only moves the pager when the
@@ -274,9 +274,9 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         }
     }
 
-    private void setListMode(boolean ok) {
-        topBarLayout.setVisibility(ok ? View.GONE : View.VISIBLE);
-        playlistView.setVisibility(ok ? View.VISIBLE : View.GONE);
+    private void setListMode(boolean showList) {
+        topBarLayout.setVisibility(showList ? View.GONE : View.VISIBLE);
+        playlistView.setVisibility(showList ? View.VISIBLE : View.GONE);
     }
 
     public void showTrack(TrackObject trackObject) {
@@ -285,23 +285,23 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             titleView.setText(trackObject.getTitle());
             durationView.setText(formatDuration(trackObject.getDuration()));
 
-            String sg = trackObject.getAuthor();
+            String author = trackObject.getAuthor();
             // An empty author and the literal "<unknown>" both show the localized unknown label.
-            if (StringUtils.isEmpty(sg) || sg.equalsIgnoreCase("<unknown>")) {
+            if (StringUtils.isEmpty(author) || author.equalsIgnoreCase("<unknown>")) {
                 singerView.setText(R.string.title_unknown);
             } else {
                 singerView.setText(trackObject.getAuthor());
             }
 
-            boolean fa = activity.dataManager.isFavorite(trackObject.getId());
-            favoriteButton.setText(Html.fromHtml(activity.getString(fa ? R.string.icon_heart : R.string.icon_heart_outline)));
+            boolean favorite = activity.dataManager.isFavorite(trackObject.getId());
+            favoriteButton.setText(Html.fromHtml(activity.getString(favorite ? R.string.icon_heart : R.string.icon_heart_outline)));
 
             // Moving the pager here fires onPageSelected. That asks playTrack for the current
             // track, and playTrack does nothing when that track is already playing.
             if (viewPager != null) {
                 int index = PlaybackManager.getInstance().getCurrentIndex();
-                int nb = tracks != null ? tracks.size() : 0;
-                if (nb > 0 && index >= 0 && index < nb) {
+                int count = tracks != null ? tracks.size() : 0;
+                if (count > 0 && index >= 0 && index < count) {
                     viewPager.setCurrentItem(index, false);
                 }
             }
@@ -314,9 +314,9 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         if (track != null && ((backgroundLoader != null && lastTrackId != track.getId()) || forceReload)) {
             lastTrackId = track.getId();
             if (track.isOfflineTrack()) {
-                Uri iUri = track.getURI();
-                if (iUri != null) {
-                    backgroundLoader.loadUri(iUri);
+                Uri uri = track.getURI();
+                if (uri != null) {
+                    backgroundLoader.loadUri(uri);
                 } else {
                     backgroundLoader.loadResource(R.drawable.ic_rect_music_default, true);
                 }
@@ -419,14 +419,14 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                 break;
             }
             case R.id.cb_repeat: {
-                boolean ok = AppPrefs.isRepeat(activity);
-                AppPrefs.setRepeat(activity, !ok);
+                boolean repeat = AppPrefs.isRepeat(activity);
+                AppPrefs.setRepeat(activity, !repeat);
                 repeatButton.setTextColor(AppPrefs.isRepeat(activity) ? AppPrefs.getThemeColor(activity) : Color.WHITE);
                 break;
             }
             case R.id.cb_shuffle: {
-                boolean sh = AppPrefs.isShuffle(activity);
-                AppPrefs.setShuffle(activity, !sh);
+                boolean shuffle = AppPrefs.isShuffle(activity);
+                AppPrefs.setShuffle(activity, !shuffle);
                 shuffleButton.setTextColor(AppPrefs.isShuffle(activity) ? AppPrefs.getThemeColor(activity) : Color.WHITE);
                 break;
             }
@@ -486,12 +486,12 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
     }
 
     @Override
-    public void onTrackChanged(final long trackId, boolean changeUI) {
-        super.onTrackChanged(trackId, changeUI);
+    public void onTrackChanged(final long trackId, boolean isFavorite) {
+        super.onTrackChanged(trackId, isFavorite);
         if (activity != null) {
             // The favorite flag is updated off the UI thread. Only the view refresh is posted to
             // the UI thread.
-            activity.dataManager.setFavoriteFlag(tracks, trackId, changeUI);
+            activity.dataManager.setFavoriteFlag(tracks, trackId, isFavorite);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -540,8 +540,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
     public String formatDuration(long durationInMs) {
         // Milliseconds are converted to whole seconds and the remainder is dropped. For example,
         // 61999 ms is formatted as 61 s.
-        long duration = durationInMs / 1000;
-        return activity.formatTime(duration);
+        return activity.formatTime(durationInMs / 1000);
     }
 
     public void updateProgress(long time) {
@@ -567,7 +566,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         return false;
     }
 
-    public void playTrack(TrackObject currentTrack) {
+    public void playTrack(TrackObject track) {
         if (activity != null) {
             ArrayList<TrackObject> playlist = PlaybackManager.getInstance().getQueue();
             // When the manager has no playlist, this fragment's copy becomes the playlist, and the
@@ -575,7 +574,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             if (playlist == null || playlist.size() <= 0) {
                 if (tracks != null && tracks.size() > 0) {
                     PlaybackManager.getInstance().setQueue((ArrayList<TrackObject>) tracks.clone());
-                    if (PlaybackManager.getInstance().selectTrack(currentTrack)) {
+                    if (PlaybackManager.getInstance().selectTrack(track)) {
                         activity.sendServiceAction(".action.PLAY", true);
                     }
                 }
@@ -583,9 +582,9 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                 TrackObject currentPlay = PlaybackManager.getInstance().getCurrentTrack();
                 // Selecting the track that is already playing does nothing, so playback does not
                 // restart.
-                boolean playing = currentPlay != null && currentPlay.getId() == currentTrack.getId();
+                boolean playing = currentPlay != null && currentPlay.getId() == track.getId();
                 if (!playing) {
-                    if (PlaybackManager.getInstance().selectTrack(currentTrack)) {
+                    if (PlaybackManager.getInstance().selectTrack(track)) {
                         activity.sendServiceAction(".action.PLAY");
                     }
                 }
@@ -594,16 +593,16 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         }
     }
 
-    public void showTrackMenu(final TrackObject currentTrack) {
+    public void showTrackMenu(final TrackObject track) {
         if (activity != null) {
-            boolean hasPath = !StringUtils.isEmpty(currentTrack.getPath());
+            boolean hasPath = !StringUtils.isEmpty(track.getPath());
             BottomSheet.Builder builder = new BottomSheet.Builder(activity, R.style.BottomSheet_StyleDialog).title(R.string.title_menus).sheet(R.menu.menu_track_playlist);
             builder.listener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.action_add_playlist:
-                            activity.showAddToPlaylistDialog(currentTrack, new Callback() {
+                            activity.showAddToPlaylistDialog(track, new Callback() {
                                 @Override
                                 public void onComplete() {
                                     activity.onRequestRefresh(9);
@@ -611,13 +610,13 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                             });
                             break;
                         case R.id.action_set_ringtone:
-                            activity.setAsRingtone(currentTrack);
+                            activity.setAsRingtone(track);
                             break;
                         case R.id.action_set_notification:
-                            activity.setAsNotification(currentTrack);
+                            activity.setAsNotification(track);
                             break;
                         case R.id.action_share:
-                            activity.shareTrack(currentTrack);
+                            activity.shareTrack(track);
                             break;
                     }
                     return true;

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import music.free.utubemp3music.player.MainActivity;
 import music.free.utubemp3music.player.R;
 import music.free.utubemp3music.player.abtractclass.fragment.DBFragment;
-import music.free.utubemp3music.player.model.MusicGroupObject;
 import music.free.utubemp3music.player.model.PlaylistObject;
 import music.free.utubemp3music.player.model.TrackObject;
 import music.free.utubemp3music.player.view.CircularProgressBar;
@@ -49,9 +48,9 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     @Override
     public void initViews() {
         activity = (MainActivity) getActivity();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
+        recyclerView = rootView.findViewById(R.id.list_datas);
         setupRecyclerView(activity, recyclerView);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         progressBar.setColor(AppPrefs.getThemeColor(activity));
         createHeader();
         loadPlaylists();
@@ -60,12 +59,12 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     public void createHeader() {
         // The header is inflated without a parent. The adapter attaches it as a row.
         headerView = LayoutInflater.from(activity).inflate(R.layout.item_header_playlist, recyclerView, false);
-        favoriteCountView = (TextView) headerView.findViewById(R.id.tv_number_favorite);
+        favoriteCountView = headerView.findViewById(R.id.tv_number_favorite);
         favoriteCountView.setTypeface(activity.regularFont);
-        TextView ly = (TextView) headerView.findViewById(R.id.tv_add_new_playlist);
-        ly.setTypeface(activity.boldFont);
-        TextView tv_my_favorite = (TextView) headerView.findViewById(R.id.tv_my_favorite);
-        tv_my_favorite.setTypeface(activity.boldFont);
+        TextView addPlaylistView = headerView.findViewById(R.id.tv_add_new_playlist);
+        addPlaylistView.setTypeface(activity.boldFont);
+        TextView myFavoriteView = headerView.findViewById(R.id.tv_my_favorite);
+        myFavoriteView.setTypeface(activity.boldFont);
         headerView.findViewById(R.id.btn_add_playlist).setOnClickListener(this);
         headerView.findViewById(R.id.btn_favorite).setOnClickListener(this);
     }
@@ -120,9 +119,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
             playlistAdapter.setListener(new PlaylistAdapter.OnPlaylistClickListener() {
                 @Override
                 public void onPlaylistClick(PlaylistObject playlist) {
-                    // The cast assumes every PlaylistObject is a MusicGroupObject. If one is not,
-                    // a ClassCastException is thrown.
-                    activity.dataManager.setSelectedArtist((MusicGroupObject) playlist);
+                    activity.dataManager.setSelectedArtist(playlist);
                     activity.showDetailTracks(12);
                 }
 
@@ -237,17 +234,17 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
         }
     }
 
-    private void setCountText(int nb, TextView countView) {
+    private void setCountText(int count, TextView countView) {
         // Zero and one use the singular format string, and two or more use the plural one.
-        if (nb <= 1) {
-            countView.setText(String.format(activity.getString(R.string.format_number_music), String.valueOf(nb)));
+        if (count <= 1) {
+            countView.setText(String.format(activity.getString(R.string.format_number_music), String.valueOf(count)));
         } else {
-            countView.setText(String.format(activity.getString(R.string.format_number_musics), String.valueOf(nb)));
+            countView.setText(String.format(activity.getString(R.string.format_number_musics), String.valueOf(count)));
         }
     }
 
     @Override
-    public void onTrackChanged(final long trackId, boolean changeUI) {
+    public void onTrackChanged(final long trackId, boolean isFavorite) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
