@@ -2,6 +2,7 @@ package music.free.utubemp3music.player;
 
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class MainActivity extends DBFragmentActivity
     private AppBarLayout appBarLayout;
     private Drawable menuIcon;
     private Drawable backIcon;
-    private int selectedMenuIndex;
+    private int selectedNavigationId;
     private ArrayList<String> suggestions;
     private Menu optionsMenu;
 
@@ -198,15 +199,15 @@ public class MainActivity extends DBFragmentActivity
         } else {
             ArrayList<TrackObject> tracks = dataManager.getAllTracks();
             if (tracks != null && tracks.size() > 0) {
-                TrackObject temp = dataManager.findTrackInList(tracks, AppPrefs.getTrackId(this));
-                if (temp == null)
-                    temp = tracks.get(0);
+                TrackObject startTrack = dataManager.findTrackInList(tracks, AppPrefs.getTrackId(this));
+                if (startTrack == null)
+                    startTrack = tracks.get(0);
 
-                // A copy is queued so that later edits to the playlist manager's list do not
+                // A copy is queued so that later edits to the library's list do not
                 // change the playing queue.
                 PlaybackManager.getInstance().setQueue((ArrayList<TrackObject>) tracks.clone());
-                PlaybackManager.getInstance().selectTrack(temp);
-                updatePlayerInfo(temp);
+                PlaybackManager.getInstance().selectTrack(startTrack);
+                updatePlayerInfo(startTrack);
                 if (playerFragment != null) playerFragment.reloadTracks();
             }
         }
@@ -249,13 +250,13 @@ public class MainActivity extends DBFragmentActivity
         songImageView = (ImageView) findViewById(R.id.img_song);
         loadingIndicator = (CircularProgressBar) findViewById(R.id.img_status_loading);
 
-        bottomSheet = (DBBottomSheetBehavior<View>) DBBottomSheetBehavior.from(listenMusicLayout);
+        bottomSheet = DBBottomSheetBehavior.from(listenMusicLayout);
         // The collapsed sheet shows exactly one big-image row of height.
         peekHeight = getResources().getDimensionPixelOffset(R.dimen.size_img_big);
         bottomSheet.setPeekHeight(peekHeight);
         bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
-            private boolean trackLoaded;
+            private boolean artworkLoaded;
             private float lastOffset;
             private boolean appBarCollapsed;
 
@@ -266,8 +267,8 @@ public class MainActivity extends DBFragmentActivity
                     switchPlayerMode(true);
                     // Full-size artwork is loaded only the first time the sheet expands during
                     // this callback's life. Later expansions reuse it.
-                    if (!trackLoaded) {
-                        trackLoaded = true;
+                    if (!artworkLoaded) {
+                        artworkLoaded = true;
                         playerFragment.loadArtwork(PlaybackManager.getInstance().getCurrentTrack(), true);
                     }
                 } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -356,11 +357,11 @@ public class MainActivity extends DBFragmentActivity
      */
     public void addDrawerItem(final int navigationId, int titleResId, int iconResId, boolean divider) {
         View view = LayoutInflater.from(this).inflate(R.layout.item_drawer, null);
-        MaterialDesignIconView iconView = (MaterialDesignIconView) view.findViewById(R.id.icon_options);
+        MaterialDesignIconView iconView = view.findViewById(R.id.icon_options);
         iconView.setText(Html.fromHtml(getString(iconResId)));
         menuIcons.add(iconView);
 
-        TextView textView = (TextView) view.findViewById(R.id.tv_name);
+        TextView textView = view.findViewById(R.id.tv_name);
         textView.setTypeface(boldFont);
         textView.setText(titleResId);
         menuTitles.add(textView);
@@ -385,7 +386,7 @@ public class MainActivity extends DBFragmentActivity
      * id not in navigationIds, such as -1, clears every highlight.
      */
     private void highlightMenuItem(int navigationId) {
-        selectedMenuIndex = navigationId;
+        selectedNavigationId = navigationId;
         final int length = navigationIds.length;
         final int accentColor = AppPrefs.getMainColorAccent(this);
         final int blackColor = getResources().getColor(R.color.black);
@@ -396,8 +397,8 @@ public class MainActivity extends DBFragmentActivity
                 setActionBarTitle(titleResIds[i]);
             menuIcons.get(i).setTextColor(highlighted ? accentColor : blackTextColor);
             menuTitles.get(i).setTextColor(highlighted ? accentColor : blackColor);
-            // A background of 0 is fully transparent, which removes the highlight.
-            menuRows.get(i).setBackgroundColor(highlighted ? getResources().getColor(R.color.highlight_color_menu) : 0);
+            // A transparent background removes the highlight.
+            menuRows.get(i).setBackgroundColor(highlighted ? getResources().getColor(R.color.highlight_color_menu) : Color.TRANSPARENT);
         }
     }
 
@@ -501,9 +502,9 @@ public class MainActivity extends DBFragmentActivity
         setNavigationMode(true);
         // A transparent toolbar and app bar let the blurred background show behind the detail
         // list.
-        setToolbarColor(0);
+        setToolbarColor(Color.TRANSPARENT);
         resetToolbarElevation();
-        appBarLayout.setBackgroundColor(0);
+        appBarLayout.setBackgroundColor(Color.TRANSPARENT);
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         String parent = getCurrentFragmentTag();
@@ -524,19 +525,19 @@ public class MainActivity extends DBFragmentActivity
         if (type == 14 || type == 22 || type == 24) {
             title = getString(R.string.title_my_playlist);
         } else if (type == 12) {
-            MusicGroupObject obj = dataManager.getSelectedArtist();
-            if (obj instanceof PlaylistObject)
+            MusicGroupObject group = dataManager.getSelectedArtist();
+            if (group instanceof PlaylistObject)
                 title = getString(R.string.title_my_playlist);
-            else if (obj instanceof AlbumObject)
+            else if (group instanceof AlbumObject)
                 title = getString(R.string.title_album);
-            else if (obj instanceof FolderObject)
+            else if (group instanceof FolderObject)
                 title = getString(R.string.title_folder);
             else
                 title = getString(R.string.title_artist);
         } else if (type == 16) {
-            GenreObject obj = dataManager.getSelectedGenre();
-            if (obj != null) {
-                if (obj.getKind().equalsIgnoreCase("top"))
+            GenreObject genre = dataManager.getSelectedGenre();
+            if (genre != null) {
+                if (genre.getKind().equalsIgnoreCase("top"))
                     title = getString(R.string.title_top_50);
                 else
                     title = getString(R.string.title_new_hot);
@@ -671,9 +672,9 @@ public class MainActivity extends DBFragmentActivity
             }
 
             @Override
-            public void onError(String errorMessage) {
-                if (!StringUtils.isEmpty(errorMessage))
-                    loadSearchSuggestions(errorMessage);
+            public void onError(String text) {
+                if (!StringUtils.isEmpty(text))
+                    loadSearchSuggestions(text);
             }
 
             @Override
@@ -684,7 +685,7 @@ public class MainActivity extends DBFragmentActivity
             public void onResult(String result) {
                 if (!StringUtils.isEmpty(result)) {
                     searchView.setQuery(result, false);
-                    findAudioId(result);
+                    searchMusic(result);
                 }
             }
         });
@@ -700,7 +701,7 @@ public class MainActivity extends DBFragmentActivity
                 // empty or null list makes a click do nothing beyond the default.
                 if (suggestions != null && suggestions.size() > 0) {
                     searchView.setQuery(suggestions.get(position), false);
-                    findAudioId(suggestions.get(position));
+                    searchMusic(suggestions.get(position));
                 }
                 // Returning false lets SearchView also apply its own default click handling.
                 return false;
@@ -712,7 +713,7 @@ public class MainActivity extends DBFragmentActivity
     /**
      * Search the audio
      */
-    private void findAudioId(String keyword) {
+    private void searchMusic(String keyword) {
         setActionBarTitle(keyword);
         closeSearch();
         // If a search fragment is already showing, it is reused with the new keyword instead of a
@@ -723,7 +724,7 @@ public class MainActivity extends DBFragmentActivity
         } else {
             highlightMenuItem(-1);
             popFragment(null);
-            hidePlayerBar();
+            restoreToolbar();
             Bundle bundle = new Bundle();
             bundle.putString("bonus_data", keyword);
             String parentTag = getCurrentFragmentTag();
@@ -734,8 +735,8 @@ public class MainActivity extends DBFragmentActivity
         }
     }
 
-    public void setNavigationMode(boolean alt) {
-        if (alt) {
+    public void setNavigationMode(boolean showBack) {
+        if (showBack) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             getSupportActionBar().setHomeAsUpIndicator(backIcon);
         } else {
@@ -794,8 +795,8 @@ public class MainActivity extends DBFragmentActivity
         playContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
-    public void setAppBarExpanded(boolean val) {
-        appBarLayout.setExpanded(val);
+    public void setAppBarExpanded(boolean expanded) {
+        appBarLayout.setExpanded(expanded);
 
         // These screens draw their own header, so the app bar stays flat whether it is expanded or
         // not.
@@ -804,13 +805,13 @@ public class MainActivity extends DBFragmentActivity
                 || getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_DETAIL_TRACKS") != null)
             ViewCompat.setElevation(appBarLayout, 0);
         else
-            ViewCompat.setElevation(appBarLayout, val ? getResources().getDimension(R.dimen.card_elevation) : 0);
+            ViewCompat.setElevation(appBarLayout, expanded ? getResources().getDimension(R.dimen.card_elevation) : 0);
     }
 
     private boolean handleBack() {
         // The chrome is restored only when a fragment was actually popped.
         if (popFragment(null)) {
-            hidePlayerBar();
+            restoreToolbar();
             setPlayerMenuVisible(true);
             setSearchVisible(true);
             restoreDrawerSelection();
@@ -819,7 +820,7 @@ public class MainActivity extends DBFragmentActivity
         return false;
     }
 
-    private void hidePlayerBar() {
+    private void restoreToolbar() {
         setNavigationMode(false);
         setToolbarColor(AppPrefs.getMainColor(this));
         setToolbarElevation();
@@ -833,7 +834,7 @@ public class MainActivity extends DBFragmentActivity
             if (fragmentStack.size() == 0)
                 highlightMenuItem(1);
             else
-                highlightMenuItem(selectedMenuIndex);
+                highlightMenuItem(selectedNavigationId);
         }
     }
 
@@ -961,7 +962,7 @@ public class MainActivity extends DBFragmentActivity
             case R.id.btn_play:
                 // Passing null songs makes startPlayback toggle the current queue, or restore the
                 // saved one when the queue is empty.
-                startPlayback((ArrayList<TrackObject>) null, null);
+                startPlayback(null, null);
                 break;
         }
     }
@@ -1139,16 +1140,16 @@ public class MainActivity extends DBFragmentActivity
             // The queue is replaced only when its contents differ, so playback of an unchanged
             // list keeps its position. The replacement is a copy with favourite flags refreshed.
             if (currentList == null || !currentList.equals(tracks)) {
-                ArrayList<TrackObject> temp = (ArrayList<TrackObject>) tracks.clone();
-                dataManager.updateFavoriteFlags(temp);
-                PlaybackManager.getInstance().setQueue(temp);
+                ArrayList<TrackObject> queue = (ArrayList<TrackObject>) tracks.clone();
+                dataManager.updateFavoriteFlags(queue);
+                PlaybackManager.getInstance().setQueue(queue);
             }
 
             TrackObject current = PlaybackManager.getInstance().getCurrentTrack();
             // If the requested track is already current, playback is not restarted. Only the
             // button state is synced, and the player is started if no MediaPlayer exists yet.
-            boolean pendingPlay = current != null && current.getId() == track.getId();
-            if (!pendingPlay) {
+            boolean alreadyCurrent = current != null && current.getId() == track.getId();
+            if (!alreadyCurrent) {
                 if (PlaybackManager.getInstance().selectTrack(track)) {
                     sendServiceAction(".action.PLAY");
                 }
@@ -1268,11 +1269,11 @@ public class MainActivity extends DBFragmentActivity
         }
 
         public void restoreTitle() {
-            actionBar.setTitle(drawerTitle);
+            actionBar.setTitle(mainTitle);
         }
 
         public void showDrawerTitle() {
-            actionBar.setTitle(mainTitle);
+            actionBar.setTitle(drawerTitle);
         }
     }
 }
