@@ -100,7 +100,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
         // off.
         this.sleepHandler.removeCallbacksAndMessages(null);
         if (minutesMode > 0) {
-            this.sleepTimeRemaining = (long) (60000 * minutesMode);
+            this.sleepTimeRemaining = 60000 * minutesMode;
             scheduleSleepTick();
         }
     }
@@ -167,8 +167,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             } else if (action.equals("example.musicplayer.action.PREVIOUS")) {
                 playPrevious();
             } else if (action.equals("example.musicplayer.action.ACTION_SEEK")) {
-                int position = intent.getIntExtra("value", -1);
-                seekTo(position);
+                seekTo(intent.getIntExtra("value", -1));
             } else if (action.equals("example.musicplayer.action.ACTION_UPDATE_SLEEP_MODE")) {
                 startSleepTimer();
             } else if (action.equals("example.musicplayer.action.SHUFFLE")) {
@@ -218,10 +217,10 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
     }
 
     /**
-     * isPlayFav forces a full reload even from the paused state. Without it, state 3 resumes the
+     * forceReload reloads the track even from the paused state. Without it, state 3 resumes the
      * existing player instead.
      */
-    private void play(boolean isPlayFav) {
+    private void play(boolean forceReload) {
         if (PlaybackManager.getInstance().getQueue() == null) {
             playerState = 5;
             stopPlayback(true);
@@ -233,7 +232,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             } else {
                 // State 2 reloads the current track from the start rather than continuing it.
                 if (playerState == 4
-                    || playerState == 2 || isPlayFav) {
+                    || playerState == 2 || forceReload) {
                     prepareTrack();
                     sendPlayerAction(".action.NEXT");
                 } else if (playerState == 3) {
@@ -462,7 +461,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
                 return true;
             }
         } catch (Exception ex) {
-            Logger.debug("MusicService", "IOException playing next song: " + ex.getMessage());
+            Logger.debug(TAG, "IOException playing next song: " + ex.getMessage());
             ex.printStackTrace();
             sendPlayerAction(".action.DIMISS_LOADING");
             PlaybackManager.getInstance().setQueueDirty(false);
@@ -783,13 +782,13 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             boolean isStrengthSupported = bassBoost.getStrengthSupported() && virtualizer.getStrengthSupported();
             if (isStrengthSupported) {
                 short bassParams = AppPrefs.getBassBoost(this);
-                short virrtualParams = AppPrefs.getVirtualizer(this);
+                short virtualizerParams = AppPrefs.getVirtualizer(this);
                 bassBoost.setEnabled(isEqualizerEnabled);
                 virtualizer.setEnabled(isEqualizerEnabled);
                 // Stored preferences are scaled by 10 into the effect strength range. For example,
                 // a saved 50 becomes strength 500.
                 bassBoost.setStrength((short)(10 * bassParams));
-                virtualizer.setStrength((short)(10 * virrtualParams));
+                virtualizer.setStrength((short)(10 * virtualizerParams));
                 PlaybackManager.getInstance().setBassBoost(bassBoost);
                 PlaybackManager.getInstance().setVirtualizer(virtualizer);
             } else {
@@ -1031,12 +1030,11 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             }
             if (FileUtils.isLollipopOrLater()) {
                 MediaMetadataCompat.Builder mediaBuilder = new MediaMetadataCompat.Builder()
-                    .putBitmap("android.media.metadata.ALBUM_ART", albumArt)
-                    .putBitmap("android.media.metadata.DISPLAY_ICON", albumArt)
-                    .putString("android.media.metadata.TITLE", currentTrack.getTitle())
-                    .putString("android.media.metadata.ARTIST", artist);
-                MediaMetadataCompat mediaMetadataCompat = mediaBuilder.build();
-                mediaSession.setMetadata(mediaMetadataCompat);
+                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt)
+                    .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, albumArt)
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentTrack.getTitle())
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+                mediaSession.setMetadata(mediaBuilder.build());
             }
 
             Intent intentNext = new Intent(this, MusicIntentReceiver.class);
