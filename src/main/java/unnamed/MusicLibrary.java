@@ -278,13 +278,13 @@ public class MusicLibrary implements AppConstants {
 				long id;
 				String artist;
 				artists = new ArrayList<MusicGroupObject>();
-				MusicGroupObject obj;
+				MusicGroupObject artistObject;
 				do {
 					id = cursor.getLong(idColumn);
 					artist = cursor.getString(artistColumn);
-					obj = new MusicGroupObject(id, artist);
-					artists.add(obj);
-					addTracksToArtist(obj);
+					artistObject = new MusicGroupObject(id, artist);
+					artists.add(artistObject);
+					addTracksToArtist(artistObject);
 				} while (cursor.moveToNext());
 				try {
 					cursor.close();
@@ -363,15 +363,15 @@ public class MusicLibrary implements AppConstants {
 				String title;
 				String albumArt;
 				albums = new ArrayList<AlbumObject>();
-				AlbumObject obj;
+				AlbumObject albumObject;
 				do {
 					id = cursor.getLong(idColumn);
 					title = cursor.getString(titleColumn);
 					albumArt = cursor.getString(albumArtColumn);
-					obj = new AlbumObject(id, title);
-					obj.setAlbumArt(albumArt);
-					albums.add(obj);
-					addTracksToAlbum(obj);
+					albumObject = new AlbumObject(id, title);
+					albumObject.setAlbumArt(albumArt);
+					albums.add(albumObject);
+					addTracksToAlbum(albumObject);
 				} while (cursor.moveToNext());
 				try {
 					cursor.close();
@@ -385,26 +385,26 @@ public class MusicLibrary implements AppConstants {
 	/**
 	 * Links tracks by artist id, so it depends on allTracks having been queried already.
 	 */
-	private void addTracksToArtist(MusicGroupObject obj) {
-		if (obj == null || allTracks == null || allTracks.size() <= 0) {
+	private void addTracksToArtist(MusicGroupObject artistObject) {
+		if (artistObject == null || allTracks == null || allTracks.size() <= 0) {
 			return;
 		}
 
 		for (TrackObject trackObject : allTracks) {
-			if (trackObject.getArtistId() == obj.getId()) {
-				obj.addTrackObject(trackObject);
+			if (trackObject.getArtistId() == artistObject.getId()) {
+				artistObject.addTrackObject(trackObject);
 			}
 		}
 	}
 
-	private void addTracksToAlbum(AlbumObject obj) {
-		if (obj == null || allTracks == null || allTracks.size() <= 0) {
+	private void addTracksToAlbum(AlbumObject albumObject) {
+		if (albumObject == null || allTracks == null || allTracks.size() <= 0) {
 			return;
 		}
 
 		for (TrackObject trackObject : allTracks) {
-			if (trackObject.getAlbumId() == obj.getId()) {
-				obj.addTrackObject(trackObject);
+			if (trackObject.getAlbumId() == albumObject.getId()) {
+				albumObject.addTrackObject(trackObject);
 			}
 		}
 	}
@@ -428,8 +428,8 @@ public class MusicLibrary implements AppConstants {
 			boolean canDelete = true;
 			for (TrackObject trackObject : listDeleteTracks) {
 				canDelete = true;
-				for (PlaylistObject pla : listPlaylistObjects) {
-					if (pla.isSongAlreadyExited(trackObject.getId())) {
+				for (PlaylistObject playlist : listPlaylistObjects) {
+					if (playlist.containsTrack(trackObject.getId())) {
 						canDelete = false;
 						break;
 					}
@@ -482,8 +482,7 @@ public class MusicLibrary implements AppConstants {
 	 * The type selects the list as in getTrackList. An unknown type yields null.
 	 */
 	public TrackObject findTrack(int type, long id) {
-		ArrayList<TrackObject> listTrackObjects = getTrackList(type);
-		return findTrackInList(listTrackObjects, id);
+		return findTrackInList(getTrackList(type), id);
 	}
 
 	public TrackObject findTrackInList(ArrayList<TrackObject> list, long id) {
@@ -538,11 +537,11 @@ public class MusicLibrary implements AppConstants {
 					copyNewTrackObject.setFavorites(true);
 				}
 				listTrackObjects.add(0, copyNewTrackObject);
-				int max = listTrackObjects.size();
+				int size = listTrackObjects.size();
 				// With 51 entries after the insert, index 50 is removed, keeping the 50 most
 				// recent.
-				if (max > 50) {
-					listTrackObjects.remove(max - 1);
+				if (size > 50) {
+					listTrackObjects.remove(size - 1);
 				}
 			}
 			saveTrackList(type);
@@ -856,9 +855,9 @@ public class MusicLibrary implements AppConstants {
 		}
 
 		for (Long id : listIds) {
-			for (TrackObject t : playlistTracks) {
-				if (t.getId() == id) {
-					playlistObject.addTrackObject(t, false);
+			for (TrackObject track : playlistTracks) {
+				if (track.getId() == id) {
+					playlistObject.addTrackObject(track, false);
 					break;
 				}
 			}
@@ -878,7 +877,7 @@ public class MusicLibrary implements AppConstants {
 			return;
 		}
 
-		if (playlistObject.isSongAlreadyExited(trackObject.getId())) {
+		if (playlistObject.containsTrack(trackObject.getId())) {
 			if (showToast) {
 				activity.runOnUiThread(new Runnable() {
 
@@ -942,8 +941,8 @@ public class MusicLibrary implements AppConstants {
 
 		playlistObject.removeTrackObject(trackObject);
 		boolean canRemove = true;
-		for (PlaylistObject pla : listPlaylistObjects) {
-			if (pla.isSongAlreadyExited(trackObject.getId())) {
+		for (PlaylistObject playlist : listPlaylistObjects) {
+			if (playlist.containsTrack(trackObject.getId())) {
 				canRemove = false;
 				break;
 			}
@@ -1031,10 +1030,8 @@ public class MusicLibrary implements AppConstants {
 									+ (favoriteGenres != null ? favoriteGenres
 											.size() : 0));
 					if (genreMusic != null && genreMusic.size() > 0) {
-						boolean isFavorite = false;
 						for (GenreObject genre : genreMusic) {
-							isFavorite = isFavoriteGenre(genre.getId());
-							genre.setSelected(isFavorite);
+							genre.setSelected(isFavoriteGenre(genre.getId()));
 						}
 					}
 				}
@@ -1051,8 +1048,8 @@ public class MusicLibrary implements AppConstants {
 	public boolean isFavoriteGenre(String id) {
 		if (favoriteGenres != null && favoriteGenres.size() > 0
 				&& !StringUtils.isEmpty(id)) {
-			for (GenreObject trackObject : favoriteGenres) {
-				if (trackObject.getId().equalsIgnoreCase(id)) {
+			for (GenreObject genre : favoriteGenres) {
+				if (genre.getId().equalsIgnoreCase(id)) {
 					return true;
 				}
 			}
@@ -1087,10 +1084,10 @@ public class MusicLibrary implements AppConstants {
 				&& genreObject != null) {
 			synchronized (favoriteGenres) {
 				Iterator<GenreObject> iterator = favoriteGenres.iterator();
-				GenreObject trackObject;
+				GenreObject genre;
 				while (iterator.hasNext()) {
-					trackObject = iterator.next();
-					if (trackObject.getId().equalsIgnoreCase(
+					genre = iterator.next();
+					if (genre.getId().equalsIgnoreCase(
 							genreObject.getId())) {
 						iterator.remove();
 						saveFavoriteGenres();
@@ -1104,10 +1101,10 @@ public class MusicLibrary implements AppConstants {
 
 	public GenreObject findGenreById(ArrayList<GenreObject> list, String id) {
 		if (list != null && list.size() > 0 && !StringUtils.isEmpty(id)) {
-			for (GenreObject trackObject : list) {
-				if (!StringUtils.isEmpty(trackObject.getId())
-						&& id.equalsIgnoreCase(trackObject.getId())) {
-					return trackObject;
+			for (GenreObject genre : list) {
+				if (!StringUtils.isEmpty(genre.getId())
+						&& id.equalsIgnoreCase(genre.getId())) {
+					return genre;
 				}
 			}
 		}
@@ -1171,8 +1168,7 @@ public class MusicLibrary implements AppConstants {
 				}.getType();
 				json = gson.toJson(listTrackObjects, listType);
 			}
-			String fileName = getFileName(type);
-			FileUtils.writeString(tempDirectory.getAbsolutePath(), fileName,
+			FileUtils.writeString(tempDirectory.getAbsolutePath(), getFileName(type),
 					json);
 		}
 	}
@@ -1237,7 +1233,7 @@ public class MusicLibrary implements AppConstants {
 						.getColumnIndex(MediaStore.Audio.Media.DURATION);
 				int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 				int dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-				int dataAdded = cursor
+				int dateModifiedColumn = cursor
 						.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED);
 				int colArtistId = cursor
 						.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
@@ -1260,7 +1256,7 @@ public class MusicLibrary implements AppConstants {
 					path = cursor.getString(dataColumn);
 					// DATE_MODIFIED is in seconds, and Date needs milliseconds. For example,
 					// 1500000000 becomes 1500000000000.
-					dateModified = new Date(cursor.getLong(dataAdded) * 1000);
+					dateModified = new Date(cursor.getLong(dateModifiedColumn) * 1000);
 
 					if (StringUtils.isEmpty(path)) {
 						continue;
@@ -1334,13 +1330,13 @@ public class MusicLibrary implements AppConstants {
 	/**
 	 * Updates only the first track with the id and returns its index, or -1 when none is found.
 	 */
-	public int setFavoriteFlag(ArrayList<TrackObject> list, long id, boolean b) {
+	public int setFavoriteFlag(ArrayList<TrackObject> list, long id, boolean isFavorite) {
 		if (list != null && list.size() > 0) {
 			int pos = -1;
 			for (TrackObject track : list) {
 				if (track.getId() == id) {
 					pos = list.indexOf(track);
-					track.setFavorites(b);
+					track.setFavorites(isFavorite);
 					return pos;
 				}
 			}

@@ -137,8 +137,7 @@ public class PlaybackManager {
   }
 
   public boolean selectTrack(final TrackObject trackObject) {
-    long trackId = trackObject.getId();
-    return selectTrackById(trackId);
+    return selectTrackById(trackObject.getId());
   }
 
   public boolean selectTrackById(final long trackId) {

@@ -62,7 +62,7 @@ public class PlaylistObject extends MusicGroupObject {
     /**
      * True if the playlist holds the id (read from the stored ids).
      */
-    public boolean isSongAlreadyExited(long trackId) {
+    public boolean containsTrack(long trackId) {
         return listTrackIds != null && listTrackIds.contains(trackId);
     }
 }
