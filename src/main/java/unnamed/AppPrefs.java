@@ -26,7 +26,7 @@ public class AppPrefs {
     private static final String KEY_EQUALIZER_PARAM = "equalizer_param";
     private static final String KEY_BASS_BOOST = "bass_boost";
     private static final String KEY_VIRTUALIZER = "virtualizer";
-    private static final String KEY_REVERT = "revert";
+    private static final String KEY_REVERB = "revert";
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -179,10 +179,10 @@ public class AppPrefs {
      * Reverb preset index (0 = none).
      */
     public static short getRevert(Context context) {
-        return (short) prefs(context).getInt(KEY_REVERT, 0);
+        return (short) prefs(context).getInt(KEY_REVERB, 0);
     }
 
     public static void setRevert(Context context, short value) {
-        putInt(context, KEY_REVERT, value);
+        putInt(context, KEY_REVERB, value);
     }
 }

@@ -27,10 +27,8 @@ public class TrackJsonParser implements AppConstants {
     if (!StringUtils.isEmpty(stringGenresObjects)) {
       try {
         Gson gson = new GsonBuilder().create();
-        ArrayList<GenreObject> genreObjects =
-            gson.fromJson(stringGenresObjects, new TypeToken<ArrayList<GenreObject>>() {
+        return gson.fromJson(stringGenresObjects, new TypeToken<ArrayList<GenreObject>>() {
             }.getType());
-        return genreObjects;
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -71,11 +69,11 @@ public class TrackJsonParser implements AppConstants {
     ArrayList<TrackObject> trackObjects = null;
     try {
       Gson gson = new GsonBuilder().create();
-      Type listTrackObjects = new TypeToken<ArrayList<TrackObject>>() {
+      Type listType = new TypeToken<ArrayList<TrackObject>>() {
       }.getType();
       // The reader is not closed directly. Closing iStream in the finally block releases the
       // underlying source.
-      trackObjects = gson.fromJson(new InputStreamReader(iStream), listTrackObjects);
+      trackObjects = gson.fromJson(new InputStreamReader(iStream), listType);
     } catch (Exception ex) {
       ex.printStackTrace();
     } finally {

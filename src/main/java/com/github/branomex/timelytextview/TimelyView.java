@@ -70,20 +70,20 @@ public class TimelyView extends View {
     /**
      * Animates the shape from one digit to another.
      *
-     * @param fromDate the digit to start from
-     * @param toDate   the digit to end at
+     * @param fromDigit the digit to start from
+     * @param toDigit   the digit to end at
      */
-    public ObjectAnimator animateFromTo(int fromDate, int toDate) {
-        float[][] fromControlPoints = DigitShapes.getControlPoints(fromDate);
-        float[][] toControlPoints = DigitShapes.getControlPoints(toDate);
+    public ObjectAnimator animateFromTo(int fromDigit, int toDigit) {
+        float[][] fromControlPoints = DigitShapes.getControlPoints(fromDigit);
+        float[][] toControlPoints = DigitShapes.getControlPoints(toDigit);
         return ObjectAnimator.ofObject(this, controlPointsProperty,
                 new ControlPointsEvaluator(), new float[][][]{fromControlPoints, toControlPoints});
     }
 
-    public ObjectAnimator animateTo(int toDate) {
+    public ObjectAnimator animateTo(int toDigit) {
         // Starts from whatever shape DigitShapes returns for -1 rather than from a digit.
         float[][] fromControlPoints = DigitShapes.getControlPoints(-1);
-        float[][] toControlPoints = DigitShapes.getControlPoints(toDate);
+        float[][] toControlPoints = DigitShapes.getControlPoints(toDigit);
         return ObjectAnimator.ofObject(this, controlPointsProperty,
                 new ControlPointsEvaluator(), new float[][][]{fromControlPoints, toControlPoints});
     }

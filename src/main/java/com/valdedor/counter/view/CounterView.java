@@ -129,27 +129,27 @@ public class CounterView extends LinearLayout {
         }
 
         for (int j = 0; j < nnew.length; j++) {
-            int o = 0;
-            int x = 0;
+            int old = 0;
+            int digit = 0;
             // When the number gains digits, old digits stay aligned to the right and the new
             // leading ones animate from 0. For example, 95 to 105 animates 0->1, 9->0 and 5->5.
             if (nnew.length > nold.length) {
                 if (j < diff) {
-                    o = 0;
-                    x = nnew[j];
+                    old = 0;
+                    digit = nnew[j];
                 } else {
-                    o = nold[j - diff];
-                    x = nnew[j];
+                    old = nold[j - diff];
+                    digit = nnew[j];
                 }
             } else {
-                o = nold[j];
-                x = nnew[j];
+                old = nold[j];
+                digit = nnew[j];
             }
-            ObjectAnimator a = ((TimelyView) getChildAt(j).findViewById(R.id.digit)).animateFromTo(o, x);
+            ObjectAnimator animator = ((TimelyView) getChildAt(j).findViewById(R.id.digit)).animateFromTo(old, digit);
             // Zero duration jumps straight to the new shape.
             if (!animate)
-                a.setDuration(0);
-            a.start();
+                animator.setDuration(0);
+            animator.start();
         }
     }
 
@@ -186,25 +186,25 @@ public class CounterView extends LinearLayout {
                 addDigit();
             }
 
-            for (int chn = 0; chn < nnew.length; chn++) {
+            for (int j = 0; j < nnew.length; j++) {
                 int old = 0;
-                int x = 0;
+                int digit = 0;
                 // Uses the same alignment as setCount. For example, 99 to 100 animates 0->1, 9->0
                 // and 9->0.
                 if (nnew.length > digitsBefore.length) {
-                    if (chn < diff) {
+                    if (j < diff) {
                         old = 0;
-                        x = nnew[chn];
+                        digit = nnew[j];
                     } else {
-                        old = digitsBefore[chn - diff];
-                        x = nnew[chn];
+                        old = digitsBefore[j - diff];
+                        digit = nnew[j];
                     }
                 } else {
-                    old = digitsBefore[chn];
-                    x = nnew[chn];
+                    old = digitsBefore[j];
+                    digit = nnew[j];
                 }
-                ObjectAnimator a = ((TimelyView) getChildAt(chn).findViewById(R.id.digit)).animateFromTo(old, x);
-                a.start();
+                ObjectAnimator animator = ((TimelyView) getChildAt(j).findViewById(R.id.digit)).animateFromTo(old, digit);
+                animator.start();
             }
         }
     }
@@ -226,11 +226,11 @@ public class CounterView extends LinearLayout {
             for (int c = nnew.length; c < digitsBefore.length; c++) {
                 removeDigit();
             }
-            for (int chn = 0; chn < nnew.length; chn++) {
-                int old = digitsBefore[chn];
-                int x = nnew[chn];
-                ObjectAnimator a = ((TimelyView) getChildAt(chn).findViewById(R.id.digit)).animateFromTo(old, x);
-                a.start();
+            for (int j = 0; j < nnew.length; j++) {
+                int old = digitsBefore[j];
+                int digit = nnew[j];
+                ObjectAnimator animator = ((TimelyView) getChildAt(j).findViewById(R.id.digit)).animateFromTo(old, digit);
+                animator.start();
             }
         }
     }
@@ -239,12 +239,12 @@ public class CounterView extends LinearLayout {
     private int[] toDigits(int num) {
         // Digits come most significant first. num must not be negative, because '-' makes
         // Integer.parseInt throw NumberFormatException.
-        String s = Integer.toString(num);
-        int[] t = new int[s.length()];
-        for (int i = 0; i < t.length; i++) {
-            t[i] = Integer.parseInt(Character.toString(s.charAt(i)));
+        String text = Integer.toString(num);
+        int[] digits = new int[text.length()];
+        for (int i = 0; i < digits.length; i++) {
+            digits[i] = Integer.parseInt(Character.toString(text.charAt(i)));
         }
-        return t;
+        return digits;
     }
 
     // Removes a digit view from the linear layout
@@ -263,7 +263,7 @@ public class CounterView extends LinearLayout {
         View digitView = inflate(getContext(), R.layout.digit, null);
         digitView.setLayoutParams(params);
 
-        TimelyView tview = (TimelyView) digitView.findViewById(R.id.digit);
+        TimelyView tview = digitView.findViewById(R.id.digit);
         tview.setTextColor(textColor);
         // A new view starts at 0 with no visible animation.
         tview.animateTo(0).setDuration(0).start(); // Set it to 0 by default

@@ -9,19 +9,20 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.WindowManager;
 
 /**
  * Static helpers shared by the behavior classes; not meant to be instantiated.
  */
 public final class BehaviorUtils {
 
-    // 0x8000000 is the window flag for a translucent navigation bar
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public static boolean isTranslucentStatus(@Nullable Activity activity) {
+    public static boolean isTranslucentNavigation(@Nullable Activity activity) {
         // The null and SDK checks come first, so the window is read only for a non-null activity
         // on KitKat or newer.
         return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                (activity.getWindow().getAttributes().flags & 0x8000000) == 0x8000000;
+                (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
+                        == WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
     }
 
     @SuppressLint("RtlHardcoded")

@@ -21,7 +21,7 @@ public class SliderView extends View {
     private static final int MAX = 100;
 
     private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint processPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float trackHeight;
     private final float thumbRadius;
 
@@ -43,7 +43,7 @@ public class SliderView extends View {
         trackHeight = 2 * density;
         thumbRadius = 6 * density;
         backgroundPaint.setColor(Color.GRAY);
-        processPaint.setColor(Color.WHITE);
+        progressPaint.setColor(Color.WHITE);
     }
 
     public void setOnValueChangedListener(OnValueChangedListener listener) {
@@ -54,7 +54,7 @@ public class SliderView extends View {
      * Colour of the part of the track before the thumb, and of the thumb.
      */
     public void setProcessColor(int color) {
-        processPaint.setColor(color);
+        progressPaint.setColor(color);
         invalidate();
     }
 
@@ -90,8 +90,8 @@ public class SliderView extends View {
         float centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
         float thumbX = left + (right - left) * value / MAX;
         canvas.drawRect(left, centerY - trackHeight / 2, right, centerY + trackHeight / 2, backgroundPaint);
-        canvas.drawRect(left, centerY - trackHeight / 2, thumbX, centerY + trackHeight / 2, processPaint);
-        canvas.drawCircle(thumbX, centerY, dragging ? thumbRadius * 1.5f : thumbRadius, processPaint);
+        canvas.drawRect(left, centerY - trackHeight / 2, thumbX, centerY + trackHeight / 2, progressPaint);
+        canvas.drawCircle(thumbX, centerY, dragging ? thumbRadius * 1.5f : thumbRadius, progressPaint);
     }
 
     @Override

@@ -45,8 +45,8 @@ public abstract class DBTabFragment extends DBFragment {
     public void setupTabs(final boolean titleOnSelect) {
         final DBFragmentActivity activity = (DBFragmentActivity) getActivity();
         activity.resetToolbarElevation();
-        final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        final ViewPager viewPager = rootView.findViewById(R.id.view_pager);
+        TabLayout tabLayout = rootView.findViewById(R.id.tab_layout);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setBackgroundColor(AppPrefs.getMainColor(activity));
         tabLayout.setSelectedTabIndicatorColor(AppPrefs.getMainColorAccent(activity));
