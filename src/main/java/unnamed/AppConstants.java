@@ -3,7 +3,7 @@ package unnamed;
 import music.free.utubemp3music.player.R;
 
 /**
- * Navigation tables. iconResIds, titleResIds, navigationIds and enabledFlags are parallel arrays
+ * Navigation tables. iconResIds, titleResIds, navigationIds and dividerFlags are parallel arrays
  * that must keep the same length and order.
  */
 public interface AppConstants {
@@ -27,7 +27,7 @@ public interface AppConstants {
   int[] navigationIds = {
       1, 2, 3, 5, 10, 8, 7, 6
   };
-  boolean[]      enabledFlags    = {
+  boolean[]      dividerFlags    = {
       false, false, false, false, true, false, false, false
   };
 }

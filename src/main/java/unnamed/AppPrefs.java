@@ -178,11 +178,11 @@ public class AppPrefs {
     /**
      * Reverb preset index (0 = none).
      */
-    public static short getRevert(Context context) {
+    public static short getReverb(Context context) {
         return (short) prefs(context).getInt(KEY_REVERB, 0);
     }
 
-    public static void setRevert(Context context, short value) {
+    public static void setReverb(Context context, short value) {
         putInt(context, KEY_REVERB, value);
     }
 }

@@ -48,7 +48,7 @@ public class BlackTrackAdapter extends HeaderAdapter implements AppConstants {
 
         void onMenuClick(View menuView, TrackObject track);
 
-        void onFavoriteChanged(TrackObject favorite, boolean isNewFavorite);
+        void onFavoriteChanged(TrackObject track, boolean isFavorite);
     }
 
     /*******************************************************************************

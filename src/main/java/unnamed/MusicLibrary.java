@@ -50,7 +50,7 @@ public class MusicLibrary implements AppConstants {
 	private ArrayList<PlaylistObject> listPlaylistObjects;
 	private ArrayList<TrackObject> allTracks;
 	private ArrayList<TrackObject> currentTracks;
-	private MusicGroupObject selectedArtist;
+	private MusicGroupObject selectedGroup;
 	private GenreObject selectedGenre, addMoreGenre;
 	private ImageLoaderConfiguration mImageLoaderConfig;
 	private ArrayList<MusicGroupObject> artists;
@@ -1173,12 +1173,12 @@ public class MusicLibrary implements AppConstants {
 		}
 	}
 
-	public MusicGroupObject getSelectedArtist() {
-		return selectedArtist;
+	public MusicGroupObject getSelectedGroup() {
+		return selectedGroup;
 	}
 
-	public void setSelectedArtist(MusicGroupObject artist) {
-		this.selectedArtist = artist;
+	public void setSelectedGroup(MusicGroupObject group) {
+		this.selectedGroup = group;
 	}
 
 	public GenreObject getSelectedGenre() {

@@ -6,7 +6,7 @@ package unnamed;
 public interface PlaybackListener {
     void onPlayStateChanged(boolean isPlaying);
 
-    void onPlay();
+    void onStopped();
 
     void onPreparing();
 

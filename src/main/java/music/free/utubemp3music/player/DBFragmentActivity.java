@@ -372,7 +372,7 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ap
                     notifyPlayState(false);
                 }
                 else if (action.equals(ACTION_PREFIX + ".action.STOP"))
-                    listener.onPlay();
+                    listener.onStopped();
                 else if (action.equals(ACTION_PREFIX + ".action.NEXT"))
                     listener.onNext();
                 else if (action.equals(ACTION_PREFIX + ".action.UPDATE_POS"))

@@ -220,7 +220,7 @@ public class EqualizerActivity extends AppCompatActivity {
                 onPresetSelected(position);
             } else if (parent == reverbSpinner && position != currentReverb) {
                 currentReverb = position;
-                AppPrefs.setRevert(EqualizerActivity.this, (short) position);
+                AppPrefs.setReverb(EqualizerActivity.this, (short) position);
                 PresetReverb presetReverb = PlaybackManager.getInstance().getPresetReverb();
                 if (presetReverb != null) {
                     try {
@@ -367,7 +367,7 @@ public class EqualizerActivity extends AppCompatActivity {
      */
     private void setupReverb() {
         String[] names = getResources().getStringArray(R.array.equalizer_reverb_presets);
-        currentReverb = AppPrefs.getRevert(this);
+        currentReverb = AppPrefs.getReverb(this);
         if (currentReverb < 0 || currentReverb >= names.length) {
             currentReverb = PresetReverb.PRESET_NONE;
         }

@@ -339,12 +339,12 @@ public class MainActivity extends DBFragmentActivity
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.setDrawerIndicatorEnabled(false);
 
-        // navigationIds, titleResIds, iconResIds and enabledFlags are parallel arrays of the same
+        // navigationIds, titleResIds, iconResIds and dividerFlags are parallel arrays of the same
         // length. The menuIcons, menuTitles and menuRows lists are filled in that same order, so
         // index i matches across all of them.
         final int length = navigationIds.length;
         for (int i = 0; i < length; i++)
-            addDrawerItem(navigationIds[i], titleResIds[i], iconResIds[i], enabledFlags[i]);
+            addDrawerItem(navigationIds[i], titleResIds[i], iconResIds[i], dividerFlags[i]);
 
         setNavigationMode(false);
         // At start the item with navigation id 1 is highlighted, which is also the item
@@ -525,7 +525,7 @@ public class MainActivity extends DBFragmentActivity
         if (type == 14 || type == 22 || type == 24) {
             title = getString(R.string.title_my_playlist);
         } else if (type == 12) {
-            MusicGroupObject group = dataManager.getSelectedArtist();
+            MusicGroupObject group = dataManager.getSelectedGroup();
             if (group instanceof PlaylistObject)
                 title = getString(R.string.title_my_playlist);
             else if (group instanceof AlbumObject)
@@ -922,7 +922,7 @@ public class MainActivity extends DBFragmentActivity
     }
 
     @Override
-    public void onPlay() {
+    public void onStopped() {
         playButton.setText(Html.fromHtml(getString(R.string.icon_play)));
         if (playerFragment != null) {
             playerFragment.resetPlayback();

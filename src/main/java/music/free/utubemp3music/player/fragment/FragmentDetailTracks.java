@@ -203,7 +203,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
             }
 
         } else if (type == 12) {
-            MusicGroupObject musicGroup = activity.dataManager.getSelectedArtist();
+            MusicGroupObject musicGroup = activity.dataManager.getSelectedGroup();
             if (musicGroup != null) {
                 return musicGroup.getListTrackObjects();
             }
@@ -258,8 +258,8 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                         // can be acted on inside that playlist.
                         if (type != 12) {
                             activity.showTrackMenu(track);
-                        } else if (activity.dataManager.getSelectedArtist() instanceof PlaylistObject) {
-                            activity.showTrackMenu(track, (PlaylistObject) activity.dataManager.getSelectedArtist());
+                        } else if (activity.dataManager.getSelectedGroup() instanceof PlaylistObject) {
+                            activity.showTrackMenu(track, (PlaylistObject) activity.dataManager.getSelectedGroup());
                         } else {
                             activity.showTrackMenu(track);
                         }
@@ -412,7 +412,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         } else if (type == 24) {
             return getString(R.string.title_recently_play);
         } else if (type == 12) {
-            MusicGroupObject musicGroup = activity.dataManager.getSelectedArtist();
+            MusicGroupObject musicGroup = activity.dataManager.getSelectedGroup();
             if (musicGroup != null) {
                 return musicGroup.getName();
             }

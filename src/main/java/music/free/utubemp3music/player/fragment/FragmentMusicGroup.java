@@ -142,7 +142,7 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
                 @Override
                 public void onMusicGroupClick(MusicGroupObject group) {
                     // Set current music group
-                    activity.dataManager.setSelectedArtist(group);
+                    activity.dataManager.setSelectedGroup(group);
                     // Show detail tracks screen
                     activity.showDetailTracks(12);
                 }

@@ -233,7 +233,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         equalizerView.b();
 
         seekBar = rootView.findViewById(R.id.seekBar1);
-        seekBar.setProcessColor(AppPrefs.getThemeColor(activity));
+        seekBar.setProgressColor(AppPrefs.getThemeColor(activity));
         seekBar.setBackgroundColor(getResources().getColor(R.color.grey));
         seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
             @Override

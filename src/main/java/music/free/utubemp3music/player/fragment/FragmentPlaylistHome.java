@@ -119,7 +119,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
             playlistAdapter.setListener(new PlaylistAdapter.OnPlaylistClickListener() {
                 @Override
                 public void onPlaylistClick(PlaylistObject playlist) {
-                    activity.dataManager.setSelectedArtist(playlist);
+                    activity.dataManager.setSelectedGroup(playlist);
                     activity.showDetailTracks(12);
                 }
 

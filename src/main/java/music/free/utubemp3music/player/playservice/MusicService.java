@@ -765,7 +765,7 @@ public class MusicService extends Service implements AppConstants, AudioFocusLis
             boolean isEqualizerEnabled = AppPrefs.isEqualizerEnabled(this);
             PresetReverb presetReverb = new PresetReverb(0, mediaPlayer.getAudioSessionId());
             presetReverb.setEnabled(isEqualizerEnabled);
-            presetReverb.setPreset(AppPrefs.getRevert(this));
+            presetReverb.setPreset(AppPrefs.getReverb(this));
             PlaybackManager.getInstance().setPresetReverb(presetReverb);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -53,7 +53,7 @@ public class SliderView extends View {
     /**
      * Colour of the part of the track before the thumb, and of the thumb.
      */
-    public void setProcessColor(int color) {
+    public void setProgressColor(int color) {
         progressPaint.setColor(color);
         invalidate();
     }
