@@ -77,8 +77,8 @@ public class TrackImagePagerAdapter extends PagerAdapter {
         // target size.
         imgSongs.post(new Runnable() {
           @Override public void run() {
-            // Passing false to ImageViewAware keeps the loader from holding the ImageView only
-            // weakly while the request is pending.
+            // Passing false tells ImageViewAware not to check the view's actual size; the
+            // loader goes by its layout parameters.
             ImageViewAware imageViewAware = new ImageViewAware(imgSongs, false);
             ImageLoader.getInstance().displayImage(imageUrl, imageViewAware, imageOptions);
           }

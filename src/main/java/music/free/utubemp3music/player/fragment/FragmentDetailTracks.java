@@ -111,8 +111,8 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     }
 
     private void setupHeader() {
-        // The header is inflated without a parent and handed to the adapter, which shows it as row
-        // 0; every track position is shifted by one.
+        // The header takes its layout parameters from the list without being attached, and is
+        // handed to the adapter, which shows it as row 0; every track position is shifted by one.
         headerView = LayoutInflater.from(activity).inflate(R.layout.item_detail_header, recyclerView, false);
 
         headerImageView = headerView.findViewById(R.id.img_header);

@@ -57,7 +57,8 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     }
 
     public void createHeader() {
-        // The header is inflated without a parent. The adapter attaches it as a row.
+        // The header takes its layout parameters from the list without being attached. The adapter
+        // attaches it as a row.
         headerView = LayoutInflater.from(activity).inflate(R.layout.item_header_playlist, recyclerView, false);
         favoriteCountView = headerView.findViewById(R.id.tv_number_favorite);
         favoriteCountView.setTypeface(activity.regularFont);
