@@ -112,38 +112,38 @@ public class CounterView extends LinearLayout {
         if (maxCount > 0 && n >= maxCount) {
             n = maxCount;
         }
-        int[] nold = toDigits(count);
+        int[] digitsBefore = toDigits(count);
         count = n;
-        int[] nnew = toDigits(count);
+        int[] digitsAfter = toDigits(count);
 
         // Adds or removes views so there is one per digit before any animation starts.
-        int diff = nnew.length - nold.length;
-        if (nnew.length > nold.length) {
+        int diff = digitsAfter.length - digitsBefore.length;
+        if (digitsAfter.length > digitsBefore.length) {
             for (int c = 0; c < diff; c++) {
                 addDigit();
             }
-        } else if (nnew.length < nold.length) {
-            for (int c = nnew.length; c < nold.length; c++) {
+        } else if (digitsAfter.length < digitsBefore.length) {
+            for (int c = digitsAfter.length; c < digitsBefore.length; c++) {
                 removeDigit();
             }
         }
 
-        for (int j = 0; j < nnew.length; j++) {
+        for (int j = 0; j < digitsAfter.length; j++) {
             int old = 0;
             int digit = 0;
             // When the number gains digits, old digits stay aligned to the right and the new
             // leading ones animate from 0. For example, 95 to 105 animates 0->1, 9->0 and 5->5.
-            if (nnew.length > nold.length) {
+            if (digitsAfter.length > digitsBefore.length) {
                 if (j < diff) {
                     old = 0;
-                    digit = nnew[j];
+                    digit = digitsAfter[j];
                 } else {
-                    old = nold[j - diff];
-                    digit = nnew[j];
+                    old = digitsBefore[j - diff];
+                    digit = digitsAfter[j];
                 }
             } else {
-                old = nold[j];
-                digit = nnew[j];
+                old = digitsBefore[j];
+                digit = digitsAfter[j];
             }
             ObjectAnimator animator = ((TimelyView) getChildAt(j).findViewById(R.id.digit)).animateFromTo(old, digit);
             // Zero duration jumps straight to the new shape.
@@ -179,29 +179,29 @@ public class CounterView extends LinearLayout {
                 count = maxCount;
             }
 
-            int[] nnew = toDigits(count);
+            int[] digitsAfter = toDigits(count);
             // One view is added for each digit gained.
-            int diff = nnew.length - digitsBefore.length;
+            int diff = digitsAfter.length - digitsBefore.length;
             for (int c = 0; c < diff; c++) {
                 addDigit();
             }
 
-            for (int j = 0; j < nnew.length; j++) {
+            for (int j = 0; j < digitsAfter.length; j++) {
                 int old = 0;
                 int digit = 0;
                 // Uses the same alignment as setCount. For example, 99 to 100 animates 0->1, 9->0
                 // and 9->0.
-                if (nnew.length > digitsBefore.length) {
+                if (digitsAfter.length > digitsBefore.length) {
                     if (j < diff) {
                         old = 0;
-                        digit = nnew[j];
+                        digit = digitsAfter[j];
                     } else {
                         old = digitsBefore[j - diff];
-                        digit = nnew[j];
+                        digit = digitsAfter[j];
                     }
                 } else {
                     old = digitsBefore[j];
-                    digit = nnew[j];
+                    digit = digitsAfter[j];
                 }
                 ObjectAnimator animator = ((TimelyView) getChildAt(j).findViewById(R.id.digit)).animateFromTo(old, digit);
                 animator.start();
@@ -220,15 +220,15 @@ public class CounterView extends LinearLayout {
                 count = 0;
             }
 
-            int[] nnew = toDigits(count);
+            int[] digitsAfter = toDigits(count);
             // One view is removed for each digit lost, and digits are then compared from the left.
             // For example, 10 to 9 animates the first view 1->9.
-            for (int c = nnew.length; c < digitsBefore.length; c++) {
+            for (int c = digitsAfter.length; c < digitsBefore.length; c++) {
                 removeDigit();
             }
-            for (int j = 0; j < nnew.length; j++) {
+            for (int j = 0; j < digitsAfter.length; j++) {
                 int old = digitsBefore[j];
-                int digit = nnew[j];
+                int digit = digitsAfter[j];
                 ObjectAnimator animator = ((TimelyView) getChildAt(j).findViewById(R.id.digit)).animateFromTo(old, digit);
                 animator.start();
             }
@@ -263,12 +263,12 @@ public class CounterView extends LinearLayout {
         View digitView = inflate(getContext(), R.layout.digit, null);
         digitView.setLayoutParams(params);
 
-        TimelyView tview = digitView.findViewById(R.id.digit);
-        tview.setTextColor(textColor);
+        TimelyView timelyView = digitView.findViewById(R.id.digit);
+        timelyView.setTextColor(textColor);
         // A new view starts at 0 with no visible animation.
-        tview.animateTo(0).setDuration(0).start(); // Set it to 0 by default
+        timelyView.animateTo(0).setDuration(0).start(); // Set it to 0 by default
 
-        digitViews.add(tview);
+        digitViews.add(timelyView);
 
         this.addView(digitView);
 
